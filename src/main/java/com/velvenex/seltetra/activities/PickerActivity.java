@@ -189,7 +189,7 @@ public class PickerActivity extends HandlerActivity {
 						eventDate.setTime((Date)Step.EVENT_DATE.getActualAnswer());
 						// Days from now to the chosen event drive the target loss; a nearer date
 						// gives a smaller target.
-						int days = ConverterHelper.daysBetween(
+						int days = (int) ConverterHelper.daysBetween(
 								Calendar.getInstance(), eventDate);
 						float targetWeightLoss = ConverterHelper
 						.calculateTargetWeightLoss(days);

@@ -41,7 +41,7 @@ public class DataProvider {
 
     private static final String GET_PLAN_PROGRESS_URL = "/Journal.svc/json/GetPlanProgress";
 
-    private static final String CURRENT_URL = "https://ws.mealplans.example/";
+    private static final String CURRENT_URL = System.getProperty("seltetra.service.url", "https://ws.mealplans.example/");
     private static final String CULTURE_ID = "1";
     private static final String ENTRY_ID = "1008";
     private static final String LOGIN_URL = "Mobile.svc/json/login";
@@ -72,7 +72,7 @@ public class DataProvider {
     private static final String ONGOING_MAINTENANCE_PLAN_URL = "/Meals.svc/json/CreateOngoingMaintenancePlan";
     private static final String ONGOING_EVENT_PLAN_URL = "/Meals.svc/json/CreateOngoingEventPlan";
     
-    public static final String IMG_URL = "http://www.mealplans.example/";
+    public static final String IMG_URL = System.getProperty("seltetra.image.url", "http://www.mealplans.example/");
     public static final String BADGE_IMAGES_URL = String.format("%s/_res/i/special-k-challenge-new/badges/", IMG_URL);
     public static final String SMALL_IMG_URL = "/_res/i/special-k-challenge-new/meals/android/66x54/";
     public static final String LARGE_IMG_URL = "/_res/i/special-k-challenge-new/meals/android/395x328/";
