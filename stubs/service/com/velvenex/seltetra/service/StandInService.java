@@ -92,7 +92,7 @@ public class StandInService implements HttpHandler {
             friends.put((String) friend.get("Guid"), friend);
             for (Object post : list(friend.get("Posts"))) {
                 post((String) friend.get("Guid"), friend.get("FirstName") + " " + friend.get("LastName"),
-                        (String) obj(post).get("Message"), "Message", now - num(obj(post).get("DaysAgo")) * DAY);
+                        (String) obj(post).get("Message"), "Message", now - num(obj(post).get("DaysAgo")) * DAY - num(obj(post).get("HoursAgo")) * DAY / 24);
             }
         }
         for (Object a : list(data.get("Accounts"))) {
@@ -198,7 +198,7 @@ public class StandInService implements HttpHandler {
             case "/Badges.svc/json/GetBadges":
                 return ok(badges(null));
             case "/Badges.svc/json/GetUserBadges":
-                return ok(badges(byId(p)));
+                return ok(map("Badges", badges(byId(p))));
             case "/Mobile.svc/json/login":
                 return login(p);
             case "/Users.svc/json/register":
@@ -676,7 +676,7 @@ public class StandInService implements HttpHandler {
                 p.get("motivationType"), System.currentTimeMillis()));
     }
 
-    /** The account's own entries and its friends', newest first. */
+    /** The account's own entries, which it may share, and its friends', newest first. */
     private String newsFeed(Account a, Map<String, String> p) {
         List<Object[]> mine = new ArrayList<Object[]>();
         for (Object[] e : feed) if (e[1].equals(a.guid) || a.friends.contains(e[1])) mine.add(e);
@@ -686,6 +686,7 @@ public class StandInService implements HttpHandler {
             Map<String, Object> m = new LinkedHashMap<String, Object>(obj(e[2]));
             m.put("Pos", list.size());
             m.put("IsSelf", e[1].equals(a.guid));
+            m.put("FBShare", e[1].equals(a.guid));
             list.add(m);
         }
         return ok(page("NewsFeeds", list, p.get("pageNum"), p.get("itemsPerPage")));
