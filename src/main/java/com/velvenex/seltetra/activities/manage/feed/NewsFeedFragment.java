@@ -230,8 +230,8 @@ public class NewsFeedFragment extends Fragment {
 			
 			String prefix = "";
 			
-			// The difference is in milliseconds, so 3600 here is 3.6 seconds, not an hour.
-			if (currentDate.getTime() - relativeDate.getTime() < 3600) {
+			// Posts from the last hour (the difference is in milliseconds) are "just now".
+			if (currentDate.getTime() - relativeDate.getTime() < 3600 * 1000) {
 				prefix = getActivity().getResources().getString(R.string.feed_justnow);
 				
 			} else if (currentCal.get(Calendar.YEAR) == relativeCal.get(Calendar.YEAR)
