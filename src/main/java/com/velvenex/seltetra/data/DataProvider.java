@@ -949,9 +949,8 @@ public class DataProvider {
     
     public static ArrayList<DYPMessage> getMessagesByType(DYPMessage.MessageType type) {
         ArrayList<DYPMessage> msgs = new ArrayList<DYPMessage>();
-        // The compared value is the enum name wrapped in double quotes, so stored MessageType
-        // values must carry the same quotes to match.
-        Cursor cur = DatabaseHelper.getInstance().getObjects("Messages", new String[]{"MessageType"}, new String[]{"\"" + type.toString() + "\""});
+        // The compared value is the enum name, as DYPMessage.save stores it.
+        Cursor cur = DatabaseHelper.getInstance().getObjects("Messages", new String[]{"MessageType"}, new String[]{type.toString()});
         if (cur != null) {
             cur.moveToFirst();
         }
