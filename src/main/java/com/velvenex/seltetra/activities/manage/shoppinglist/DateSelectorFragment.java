@@ -108,12 +108,13 @@ public class DateSelectorFragment extends Fragment {
 
     /**
      * Every ingredient of the meals stored for the span, once each, all still to purchase; days
-     * with no stored meals add nothing.
+     * with no stored meals add nothing. The span is the one ListDetailFragment's header shows:
+     * the start day alone for one day, else through mNumberOfDays days after it.
      */
     private ShoppingList buildShoppingList() {
         ArrayList<ShoppingItem> items = new ArrayList<ShoppingItem>();
         Calendar day = (Calendar) mStartCalendar.clone();
-        for (int i = 0; i < mNumberOfDays; i++) {
+        for (int i = 0; i <= (mNumberOfDays == ONE_DAY ? 0 : mNumberOfDays); i++) {
             MealPlan mealPlan = MealPlan.mealPlanForDate(day.getTime());
             if (mealPlan != null) {
                 for (Meal meal : mealPlan.getMeals()) {

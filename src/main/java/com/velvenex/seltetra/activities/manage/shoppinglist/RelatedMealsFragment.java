@@ -87,7 +87,8 @@ public class RelatedMealsFragment extends Fragment{
         // Copies the map values so iteration order follows that map's value order.
         ArrayList<Meal> relatedMeals = new ArrayList<Meal>(mShoppingItem.getRelatedMeals().values());
 		for (Meal m : relatedMeals) {
-			int count = DataProvider.getMealAmountForTimeSpan(m.getId(),mStartCalendar,mNumberOfDays);
+			// One day spans the start day alone; the count's range ends mNumberOfDays days on.
+			int count = DataProvider.getMealAmountForTimeSpan(m.getId(),mStartCalendar,mNumberOfDays == 1 ? 0 : mNumberOfDays);
 			if(count > 0){
                 mealCounts.add(new MealWithCount(m, count));
             }
