@@ -215,7 +215,7 @@ public class Answer extends DatabaseEntry {
                 if (actualAnswer == null) {
                     actualAnswer = MealType.fromKey(answer);
                 }
-                return ((MealType)actualAnswer).getName();
+                return ((MealType)actualAnswer).getName(SKDYPApplication.getAppContext());
             default:
                 break;
 
@@ -378,7 +378,12 @@ public class Answer extends DatabaseEntry {
         return scratchCopy;
     }
 
+    /**
+     * Read again on each call: the steps are built once, possibly before GetContent has stored the
+     * event types.
+     */
     public HashMap<String,String> getChoicesMap() {
+        populateChoicesMap(this);
         return choicesMap;
     }
 
