@@ -385,7 +385,7 @@ public class HomeActivity extends ListActivity {
         FlurryAgent.logEvent("event_click_home_meal", mealParams);
         
 
-        SKDYPApplication.beginActivityForResult(this, MealActivity.intentWithContext(this, meal.getMealId(), currentDate.getTimeInMillis()), HomeActivity.MEAL_ACTIVITY);
+        SKDYPApplication.beginActivityForResult(this, MealActivity.intentWithContext(this, meal.getMealId(), meal.getMealTimeId(), currentDate.getTimeInMillis()), HomeActivity.MEAL_ACTIVITY);
     }
     
     private void populateAdapter() {

@@ -74,13 +74,15 @@ public class MealActivity extends SKDYPBaseView {
   private Meal mMeal;
 
   /**
-   * Opens the meal with the swap menu; the date is passed on to the swap screen.
+   * Opens the meal with the swap menu; the date is passed on to the swap screen. The meal time
+   * picks the meal's stored copy for that time (0 for any).
    */
-  public static Intent intentWithContext(Context context, Integer mealId, long mealDate) {
+  public static Intent intentWithContext(Context context, Integer mealId, int mealTimeId, long mealDate) {
     Intent intent = new Intent(context, MealActivity.class);
     intent.putExtra(MEAL_KEY, mealId);
     intent.putExtra(SHOW_MENU, true);
     intent.putExtra(SHOW_SWAP_MENU, true);
+    intent.putExtra(MEAL_POSITION, mealTimeId);
     intent.putExtra(MEAL_DATE, mealDate);
 
     return intent;
@@ -107,7 +109,7 @@ public class MealActivity extends SKDYPBaseView {
    * Reuses the swap intent with a zero date and then turns the options menu off entirely.
    */
   public static Intent intentWithContextOverrideMenu(Context context, Integer mealId) {
-    Intent intent = intentWithContext(context, mealId, 0L);
+    Intent intent = intentWithContext(context, mealId, 0, 0L);
     intent.putExtra(SHOW_MENU, false);
     return intent;
   }
@@ -152,7 +154,8 @@ public class MealActivity extends SKDYPBaseView {
     // leaves the views empty.
     if (mMealId > 0) {
       try {
-        mMeal = Meal.getByMealId(mMealId);
+        // The same meal may be stored for several meal times; a position picks its copy.
+        mMeal = mMealPosition > 0 ? Meal.getByMealIdAndMealTime(mMealId, mMealPosition) : Meal.getByMealId(mMealId);
       } catch (CursorIndexOutOfBoundsException e) {
         // A lookup that throws and one that returns null both fall back to a network fetch;
         // loadMealData runs again when the reply arrives.

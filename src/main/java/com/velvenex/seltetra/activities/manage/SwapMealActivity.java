@@ -219,7 +219,7 @@ public class SwapMealActivity extends SKDYPBaseView {
 		public void handleMessage(Message message) {
 			
 				if (message.what == 1) {
-					Meal newMeal = Meal.getByMealId(mNewMealId);
+					Meal newMeal = Meal.getByMealIdAndMealTime(mNewMealId, mSwapMeal.getMealTimeId());
 					
 					if (newMeal != null && newMeal.getId() != 0) {
 						//set the meal for the current meal plan for the new tracked meal
