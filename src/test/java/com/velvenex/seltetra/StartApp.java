@@ -2,7 +2,6 @@ package com.velvenex.seltetra;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -25,10 +24,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         System.out.println("Service stand-in at " + TestApp.startService().getUrl());
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity splash = TestApp.launch(launch);
-        print(splash);
+        print(TestApp.startFromLauncher());
         final Intent[] next = new Intent[1];
         TestApp.waitUntil(() -> {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -36,7 +32,7 @@ public class StartApp {
                 System.out.println("== Dialog: " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage());
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             }
-            return (next[0] = shadowOf(app).getNextStartedActivity()) != null;
+            return (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
         });
         print(TestApp.launch(next[0]));
         TestApp.service.stop();

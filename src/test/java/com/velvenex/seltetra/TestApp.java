@@ -1,20 +1,34 @@
 package com.velvenex.seltetra;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.seltetra.R;
+import com.velvenex.seltetra.app.SKDYPApplication;
+import com.velvenex.seltetra.models.AppModel;
+import com.velvenex.seltetra.models.enums.Step;
 import com.velvenex.seltetra.service.StandInService;
+import com.velvenex.seltetra.utils.ConverterHelper;
+import com.velvenex.seltetra.utils.JsonHelper;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +47,52 @@ public final class TestApp {
             System.setProperty("seltetra.image.url", service.getImageUrl());
         }
         return service;
+    }
+
+    /**
+     * The statics that outlive a test: no user, plan, answers, meal day or tracked screens. The
+     * service first, so DataProvider (loaded with Step) reads its address.
+     */
+    public static void reset() throws IOException {
+        startService();
+        if (AppModel.editMode()) {
+            AppModel.setEditMode(false);
+        }
+        AppModel.logout();
+        AppModel.getInstance().resetData();
+        AppModel.getInstance().setCurrentDateForMeals(null);
+        Step.clearAnswers();
+        SKDYPApplication.clearAllActivities();
+        SKDYPApplication.stepsStack.clear();
+    }
+
+    /** A DataProvider call as the app makes it: a copy of the Message its worker sent, once delivered. */
+    public static Message call(Consumer<Handler> request) {
+        final Message[] reply = new Message[1];
+        request.accept(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                reply[0] = Message.obtain(msg);
+            }
+        });
+        waitUntil(() -> reply[0] != null);
+        return reply[0];
+    }
+
+    /** The service's reply packets to a call with the members as DataProvider sends them. */
+    public static JSONObject post(String path, Object... kv) throws Exception {
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], String.valueOf(kv[i + 1]));
+        JSONObject reply = JsonHelper.getJSONObject(service.getUrl() + path, true, body);
+        if (reply.getInt("ReturnCode") != 1) throw new AssertionError(reply.toString());
+        return new JSONObject(reply.getString("ResultPackets"));
+    }
+
+    /** Today at midnight plus the days, as the app keys its meal days. */
+    public static Date day(int days) {
+        Calendar cal = ConverterHelper.setDateToMidnight(Calendar.getInstance());
+        cal.add(Calendar.DATE, days);
+        return cal.getTime();
     }
 
     /** Runs the main looper, letting worker threads answer, until the condition holds. */
@@ -69,6 +129,19 @@ public final class TestApp {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the app from its launcher activity. */
+    public static <T extends Activity> T startFromLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Types the address and password on a login screen and taps its button. */
+    public static void logIn(Activity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.txtEmailLogin)).setText(email);
+        ((EditText) login.findViewById(R.id.txtPasswordLogin)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
     }
 
     /** The texts of the shown views of a screen or dialog, one a line. */

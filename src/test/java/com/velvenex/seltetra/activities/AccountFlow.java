@@ -2,7 +2,6 @@ package com.velvenex.seltetra.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -10,22 +9,17 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.velvenex.seltetra.TestApp;
-import com.velvenex.seltetra.app.SKDYPApplication;
 import com.velvenex.seltetra.models.AppModel;
 import com.velvenex.seltetra.models.enums.MealType;
 import com.velvenex.seltetra.models.enums.Plan;
 import com.velvenex.seltetra.models.enums.Step;
 import com.velvenex.seltetra.utils.ConverterHelper;
 import com.velvenex.seltetra.utils.CryptHelper;
-import com.velvenex.seltetra.utils.JsonHelper;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,27 +31,9 @@ final class AccountFlow {
     private AccountFlow() {
     }
 
-    /** The statics that outlive a test: no user, no plan, no answers, no tracked screens. */
-    static void reset() throws Exception {
-        TestApp.startService();
-        if (AppModel.editMode()) {
-            AppModel.setEditMode(false);
-        }
-        AppModel.logout();
-        AppModel.getInstance().resetData();
-        Step.clearAnswers();
-        SKDYPApplication.clearAllActivities();
-    }
-
-    /** Starts the app from its launcher. */
-    static SplashActivity splash() {
-        Application app = RuntimeEnvironment.getApplication();
-        return TestApp.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-    }
-
     /** Starts the app, clicking OK on any message, and returns the screen the splash routes to. */
     static Intent route() {
-        splash();
+        TestApp.startFromLauncher();
         final Intent[] next = new Intent[1];
         TestApp.waitUntil(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
@@ -103,35 +79,22 @@ final class AccountFlow {
 
     /** A new account on the service, as RegisterActivity sends it; returns its profile id. */
     static int register(String email) throws Exception {
-        return post("Users.svc/json/register", "entryId", 1008, "firstName", email, "lastName", email, "username", email,
+        return TestApp.post("Users.svc/json/register", "entryId", 1008, "firstName", email, "lastName", email, "username", email,
                 "password", CryptHelper.encrypt(PASSWORD, "<common-key>"), "subscribed", "false").getInt("ProfileId");
     }
 
     /** A new account with a two-week plan from today on the service; returns its e-mail address. */
     static String accountWithChallenge() throws Exception {
         String email = email();
-        post("Meals.svc/json/Create2WeekPlan", "entryId", 1008, "CultureId", 1, "MealType", "recipe", "StartDate",
-                ConverterHelper.dateStringFromDate(today()), "ProfileId", register(email), "PlanTypeId", 1, "Gain", "Feel great");
+        TestApp.post("Meals.svc/json/Create2WeekPlan", "entryId", 1008, "CultureId", 1, "MealType", "recipe", "StartDate",
+                ConverterHelper.dateStringFromDate(TestApp.day(0)), "ProfileId", register(email), "PlanTypeId", 1, "Gain", "Feel great");
         return email;
-    }
-
-    static JSONObject post(String path, Object... kv) throws Exception {
-        JSONObject body = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], String.valueOf(kv[i + 1]));
-        JSONObject reply = JsonHelper.getJSONObject(TestApp.service.getUrl() + path, true, body);
-        assertEquals(reply.toString(), 1, reply.getInt("ReturnCode"));
-        return new JSONObject(reply.getString("ResultPackets"));
     }
 
     /** The two-week plan chosen and personalized, starting today, as the plan screens leave it. */
     static void chooseChallenge() {
         AppModel.getInstance().setPlan(Plan.SPECIAL_K_CHALLENGE);
         Step.MEAL_TYPE.setActualAnswer(MealType.ON_THE_GO);
-        Step.START_DATE.setActualAnswer(today());
-    }
-
-    /** Today at midnight, as the app keys its meal days. */
-    static Date today() {
-        return ConverterHelper.setDateToMidnight(Calendar.getInstance()).getTime();
+        Step.START_DATE.setActualAnswer(TestApp.day(0));
     }
 }

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class ForgotPasswordTest {
     @Test
     public void unknownAddressIsRefusedAndKnownOneIsSent() throws Exception {
-        AccountFlow.reset();
+        TestApp.reset();
         LoginActivity login = TestApp.launch(AccountFlow.route());
         AccountFlow.click(login, R.string.forgot_password_app_name);
         ForgotPasswordActivity forgot = TestApp.launch(TestApp.nextStartedActivity());

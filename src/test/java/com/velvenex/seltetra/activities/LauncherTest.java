@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import com.seltetra.R;
 import com.velvenex.seltetra.TestApp;
 import com.velvenex.seltetra.data.DataProvider;
-import com.velvenex.seltetra.models.AppModel;
 import com.velvenex.seltetra.service.StandInService;
 
 import org.junit.Test;
@@ -30,15 +29,14 @@ public class LauncherTest {
     public void withoutServiceSplashShowsConnectionErrorAndOkLeadsToLogin() throws Exception {
         // DataProvider in this class loader talks to this service: stop it, and bring it back on
         // the same port afterwards for the tests that follow.
-        StandInService service = TestApp.startService();
+        TestApp.reset();
+        StandInService service = TestApp.service;
         assertEquals(service.getImageUrl(), DataProvider.IMG_URL);
-        AppModel.getInstance().resetData();
-        AppModel.logout();
         int port = service.getPort();
         service.stop();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            Activity splash = TestApp.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            Activity splash = TestApp.startFromLauncher();
             assertSame(SplashActivity.class, splash.getClass());
             TestApp.waitUntil(() -> {
                 Dialog d = ShadowDialog.getLatestDialog();

@@ -35,7 +35,7 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        AccountFlow.reset();
+        TestApp.reset();
     }
 
     private void start() {
@@ -43,9 +43,7 @@ public class LoginTest {
     }
 
     private Intent logIn(String email, String password) {
-        type(login, R.id.txtEmailLogin, email);
-        type(login, R.id.txtPasswordLogin, password);
-        login.findViewById(R.id.btnLogin).performClick();
+        TestApp.logIn(login, email, password);
         return TestApp.nextStartedActivity();
     }
 
@@ -95,7 +93,7 @@ public class LoginTest {
         assertTrue(model.getPlan().isComplete());
         assertEquals("Feel great", model.getUserData().getPersonalGoal());
         assertEquals(1200, model.getUserData().getCaloriesLevel());
-        assertNotNull(DataProvider.mealPlanForDate(AccountFlow.today()));
+        assertNotNull(DataProvider.mealPlanForDate(TestApp.day(0)));
         assertTrue(login.isFinishing());
     }
 
@@ -113,8 +111,8 @@ public class LoginTest {
         assertScreen(ManagePlanActivity.class, logIn(email, AccountFlow.PASSWORD));
         assertTrue(AppModel.getInstance().isUserLoggedin());
         assertEquals(1200, AppModel.getInstance().getUserData().getCaloriesLevel());
-        assertNotNull(DataProvider.mealPlanForDate(AccountFlow.today()));
-        assertTrue(AccountFlow.post("Mobile.svc/json/login", "entryId", 1008, "username", email,
+        assertNotNull(DataProvider.mealPlanForDate(TestApp.day(0)));
+        assertTrue(TestApp.post("Mobile.svc/json/login", "entryId", 1008, "username", email,
                 "password", CryptHelper.encrypt(AccountFlow.PASSWORD, "<common-key>")).has("MealPlan"));
     }
 

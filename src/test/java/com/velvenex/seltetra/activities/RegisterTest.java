@@ -32,7 +32,7 @@ public class RegisterTest {
 
     @Before
     public void setUp() throws Exception {
-        AccountFlow.reset();
+        TestApp.reset();
         LoginActivity login = TestApp.launch(AccountFlow.route());
         AccountFlow.click(login, R.string.register_signup);
         register = TestApp.launch(TestApp.nextStartedActivity());
@@ -78,7 +78,7 @@ public class RegisterTest {
         AccountFlow.chooseChallenge();
         assertScreen(ManagePlanActivity.class, signUp(AccountFlow.email()));
         assertEquals(1200, AppModel.getInstance().getUserData().getCaloriesLevel());
-        assertNotNull(DataProvider.mealPlanForDate(AccountFlow.today()));
+        assertNotNull(DataProvider.mealPlanForDate(TestApp.day(0)));
         assertTrue(register.isFinishing());
     }
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 public class SplashRoutingTest {
     @Before
     public void setUp() throws Exception {
-        AccountFlow.reset();
+        TestApp.reset();
     }
 
     @Test
@@ -47,7 +47,7 @@ public class SplashRoutingTest {
         TestApp.service.addCriticalMessage("Planned upkeep tonight", "http://www.mealplans.example/upkeep");
         TestApp.service.addCriticalMessage("New recipes are in", "http://www.mealplans.example/recipes");
         try {
-            AccountFlow.splash();
+            TestApp.startFromLauncher();
             AlertDialog first = alert();
             assertEquals("Attention: Planned upkeep tonight", AccountFlow.text(first));
             first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

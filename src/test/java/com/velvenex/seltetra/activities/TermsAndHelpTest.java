@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import static com.velvenex.seltetra.activities.AccountFlow.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,7 @@ public class TermsAndHelpTest {
 
     @Before
     public void setUp() throws Exception {
-        AccountFlow.reset();
+        TestApp.reset();
         login = TestApp.launch(AccountFlow.route());
     }
 
@@ -42,9 +41,7 @@ public class TermsAndHelpTest {
     @Test
     public void infoButtonOpensEachTabsHelp() throws Exception {
         String email = AccountFlow.accountWithChallenge();
-        type(login, R.id.txtEmailLogin, email);
-        type(login, R.id.txtPasswordLogin, AccountFlow.PASSWORD);
-        login.findViewById(R.id.btnLogin).performClick();
+        TestApp.logIn(login, email, AccountFlow.PASSWORD);
         ManagePlanActivity plan = TestApp.launch(TestApp.nextStartedActivity());
 
         int[][] texts = {{R.string.my_special_k, R.string.about_home}, {R.string.progress, R.string.about_progress},

@@ -27,9 +27,7 @@ import static org.junit.Assert.assertNull;
 public class DataProviderPlanTest {
     @Before
     public void setUp() throws Exception {
-        TestApp.startService();
-        AppModel.getInstance().resetData();
-        AppModel.logout();
+        TestApp.reset();
         AppModel.getInstance().setPlan(Plan.SPECIAL_K_CHALLENGE);
     }
 

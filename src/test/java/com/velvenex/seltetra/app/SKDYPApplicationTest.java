@@ -30,10 +30,7 @@ import static org.junit.Assert.assertTrue;
 public class SKDYPApplicationTest {
     @Before
     public void setUp() throws Exception {
-        // The service first, so DataProvider (loaded with Step) reads its address.
-        TestApp.startService();
-        AppModel.getInstance().resetData();
-        AppModel.logout();
+        TestApp.reset();
         Answer.deleteAll();
     }
 

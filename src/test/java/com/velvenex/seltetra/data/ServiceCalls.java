@@ -1,10 +1,7 @@
 package com.velvenex.seltetra.data;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
-import com.velvenex.seltetra.TestApp;
 import com.velvenex.seltetra.models.ActivityType;
 import com.velvenex.seltetra.models.AppModel;
 import com.velvenex.seltetra.models.Badge;
@@ -20,28 +17,14 @@ import com.velvenex.seltetra.utils.ConverterHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Calendar;
 import java.util.Date;
-import java.util.function.Consumer;
 
+import static com.velvenex.seltetra.TestApp.call;
 import static org.junit.Assert.assertEquals;
 
 /** Calls DataProvider as the screens do and reads the replies as their handlers do. */
 abstract class ServiceCalls {
     static final String PASSWORD = "secret12";
-
-    /** The Message DataProvider's worker sent, once the main looper has delivered it. */
-    static Message call(Consumer<Handler> start) {
-        final Message[] got = new Message[1];
-        start.accept(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                got[0] = Message.obtain(msg);
-            }
-        });
-        TestApp.waitUntil(() -> got[0] != null);
-        return got[0];
-    }
 
     static String json(Message msg) {
         return msg.getData().getString(CallResult.MESSAGE_JSON);
@@ -50,24 +33,6 @@ abstract class ServiceCalls {
     static JSONObject ok(Message msg) throws Exception {
         assertEquals(msg.getData().getString(CallResult.MESSAGE_FAIL), DataProvider.DATA_LOAD_SUCCEEDED, msg.what);
         return new JSONObject(json(msg));
-    }
-
-    /** Today at midnight plus the days. */
-    static Date day(int days) {
-        Calendar cal = ConverterHelper.setDateToMidnight(Calendar.getInstance());
-        cal.add(Calendar.DATE, days);
-        return cal.getTime();
-    }
-
-    /** A fresh start for the statics that outlive a test: no user, no plan, no answers. */
-    static void reset() throws Exception {
-        TestApp.startService();
-        if (AppModel.editMode()) {
-            AppModel.setEditMode(false);
-        }
-        AppModel.logout();
-        AppModel.getInstance().resetData();
-        Step.clearAnswers();
     }
 
     /** What SplashActivity stores from GetContent. */

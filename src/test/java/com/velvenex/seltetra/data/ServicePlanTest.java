@@ -29,6 +29,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import static com.velvenex.seltetra.TestApp.call;
+import static com.velvenex.seltetra.TestApp.day;
+import static com.velvenex.seltetra.TestApp.reset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

@@ -1,12 +1,10 @@
 package com.velvenex.seltetra.manage;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -14,52 +12,16 @@ import com.seltetra.R;
 import com.velvenex.seltetra.TestApp;
 import com.velvenex.seltetra.activities.ManagePlanActivity;
 import com.velvenex.seltetra.activities.manage.HomeActivity;
-import com.velvenex.seltetra.app.SKDYPApplication;
-import com.velvenex.seltetra.models.AppModel;
-import com.velvenex.seltetra.models.enums.Step;
 import com.velvenex.seltetra.utils.ConverterHelper;
 import com.velvenex.seltetra.utils.CryptHelper;
-import com.velvenex.seltetra.utils.JsonHelper;
 
-import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.Calendar;
-import java.util.Date;
+import static com.velvenex.seltetra.TestApp.post;
 
 /** A new user with a plan on the service starts the app and logs in; what the screens show. */
 final class ManageFlow {
     static final String PASSWORD = "secret12";
 
     private ManageFlow() {
-    }
-
-    /** The statics that outlive a test: no user, plan, answers, meal day or tracked screens. */
-    static void reset() throws Exception {
-        TestApp.startService();
-        if (AppModel.editMode()) AppModel.setEditMode(false);
-        AppModel.logout();
-        AppModel.getInstance().resetData();
-        AppModel.getInstance().setCurrentDateForMeals(null);
-        Step.clearAnswers();
-        SKDYPApplication.clearAllActivities();
-        SKDYPApplication.stepsStack.clear();
-    }
-
-    /** Today at midnight plus the days. */
-    static Date day(int days) {
-        Calendar cal = ConverterHelper.setDateToMidnight(Calendar.getInstance());
-        cal.add(Calendar.DATE, days);
-        return cal.getTime();
-    }
-
-    /** The service's reply packets to a call with the members as DataProvider sends them. */
-    static JSONObject post(String path, Object... kv) throws Exception {
-        JSONObject body = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) body.put((String) kv[i], String.valueOf(kv[i + 1]));
-        JSONObject reply = JsonHelper.getJSONObject(TestApp.service.getUrl() + path, true, body);
-        if (reply.getInt("ReturnCode") != 1) throw new AssertionError(reply.toString());
-        return new JSONObject(reply.getString("ResultPackets"));
     }
 
     /** A new account (as RegisterActivity sends it) with a plan created by the call; its e-mail. */
@@ -77,7 +39,7 @@ final class ManageFlow {
     /** A two-week plan from the day (days from today). */
     static String withChallenge(int startDays) throws Exception {
         return account("Meals.svc/json/Create2WeekPlan", "MealType", "convenience", "PlanTypeId", 1,
-                "StartDate", ConverterHelper.dateStringFromDate(day(startDays)), "Gain", "Run a 5k", "GainOptIn", 0);
+                "StartDate", ConverterHelper.dateStringFromDate(TestApp.day(startDays)), "Gain", "Run a 5k", "GainOptIn", 0);
     }
 
     /** A weight-goal plan of 35 days from today, 14 of them in the login reply. */
@@ -88,12 +50,8 @@ final class ManageFlow {
 
     /** Starts the app from its launcher, logs in on LoginActivity and returns the screen that opens. */
     static <T extends Activity> T logIn(String email) {
-        Application app = RuntimeEnvironment.getApplication();
-        TestApp.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        Activity login = next();
-        ((EditText) login.findViewById(R.id.txtEmailLogin)).setText(email);
-        ((EditText) login.findViewById(R.id.txtPasswordLogin)).setText(PASSWORD);
-        login.findViewById(R.id.btnLogin).performClick();
+        TestApp.startFromLauncher();
+        TestApp.logIn(next(), email, PASSWORD);
         return next();
     }
 

@@ -46,11 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ManagePlanTest {
     @Before
     public void setUp() throws Exception {
-        ManageFlow.reset();
+        TestApp.reset();
     }
 
     private static String day(String format, int days) {
-        return new SimpleDateFormat(format).format(ManageFlow.day(days));
+        return new SimpleDateFormat(format).format(TestApp.day(days));
     }
 
     @Test

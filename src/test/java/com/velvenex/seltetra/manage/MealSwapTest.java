@@ -49,7 +49,7 @@ public class MealSwapTest {
 
     @Before
     public void setUp() throws Exception {
-        ManageFlow.reset();
+        TestApp.reset();
     }
 
     /** Taps the day's meal row and opens the meal's screen. */
@@ -127,7 +127,7 @@ public class MealSwapTest {
 
         assertEquals("Spinach and feta omelette / Breakfast\nCarrot sticks with hummus / Morning snack\n"
                 + "Salmon with rice and broccoli / Lunch\nApple with peanut butter / Afternoon snack\nLentil soup / Dinner\n", ManageFlow.rows(home));
-        JSONObject day = ManageFlow.post("Meals.svc/json/GetMealPlan", "StartingDay", ConverterHelper.dateStringFromDate(ManageFlow.day(0)),
+        JSONObject day = TestApp.post("Meals.svc/json/GetMealPlan", "StartingDay", ConverterHelper.dateStringFromDate(TestApp.day(0)),
                 "ProfileId", AppModel.getProfileId(), "NumDays", 1).getJSONArray("MealPlanDays").getJSONObject(0);
         assertEquals("Lentil soup", day.getJSONArray("Meals").getJSONObject(4).getString("Title"));
     }

@@ -39,7 +39,7 @@ public class UpdatePlanTest {
 
     @Before
     public void setUp() throws Exception {
-        ManageFlow.reset();
+        TestApp.reset();
         email = ManageFlow.withWeightGoal();
         home = ManageFlow.home(ManageFlow.logIn(email));
     }
@@ -73,8 +73,8 @@ public class UpdatePlanTest {
         assertEquals(ManagePlanActivity.class.getName(), TestApp.nextStartedActivity().getComponent().getClassName());
         assertFalse(AppModel.editMode());
         assertEquals("Vegetarian", Step.MEAL_TYPE.getStringValue());
-        assertEquals("Cereal with berries and milk", DataProvider.mealPlanForDate(ManageFlow.day(0)).getMeals().get(0).getTitle());
-        assertEquals("3 - vegetarian", ManageFlow.post("Mobile.svc/json/login", "entryId", 1008, "username", email,
+        assertEquals("Cereal with berries and milk", DataProvider.mealPlanForDate(TestApp.day(0)).getMeals().get(0).getTitle());
+        assertEquals("3 - vegetarian", TestApp.post("Mobile.svc/json/login", "entryId", 1008, "username", email,
                 "password", CryptHelper.encrypt(ManageFlow.PASSWORD, "<common-key>")).getJSONObject("Plan").getString("MealType"));
     }
 

@@ -30,10 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import static com.velvenex.seltetra.plan.PlanFlow.answer;
 import static com.velvenex.seltetra.plan.PlanFlow.click;
-import static com.velvenex.seltetra.plan.PlanFlow.pick;
-import static com.velvenex.seltetra.plan.PlanFlow.press;
-import static com.velvenex.seltetra.plan.PlanFlow.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,13 +62,9 @@ public class ContinuePlanTest {
         PersonalizePlanActivity screen = PlanFlow.choose(PlanFlow.selector(email), 0).get();
         Button done = screen.findViewById(R.id.bt_done);
         assertEquals("Show My Plan", done.getText().toString());
-        Dialog dialog = tap(screen, 0);
-        pick(dialog, "On the Go");
-        click(dialog, R.id.bt_ok);
+        answer(screen, 0, "On the Go");
         assertFalse("the start date is missing", done.isEnabled());
-        dialog = tap(screen, 1);
-        press(dialog, R.id.date_day, R.id.vp_increment, 1);
-        click(dialog, R.id.bt_ok);
+        answer(screen, 1, R.id.date_day, R.id.vp_increment, 1);
         assertTrue(done.isEnabled());
 
         continueWith(screen, "Two weeks strong");
@@ -93,33 +87,17 @@ public class ContinuePlanTest {
     public void signedOutEventPlanAsksToConfirmAndSignInFirst() throws Exception {
         String email = PlanFlow.reset();
         ActivityController<PersonalizePlanActivity> screen = PlanFlow.choose(PlanFlow.selector(null), 2);
-        Dialog dialog = tap(screen.get(), 0);
-        pick(dialog, "Vegetarian");
-        click(dialog, R.id.bt_ok);
+        answer(screen.get(), 0, "Vegetarian");
         PickerActivity event = PlanFlow.open(screen, 1);
-        dialog = tap(event, 0);
-        press(dialog, R.id.weight_2, R.id.vp_increment, 2);
-        click(dialog, R.id.bt_ok);
-        dialog = tap(event, 1);
-        press(dialog, R.id.height_2, R.id.vp_increment, 3);
-        click(dialog, R.id.bt_ok);
-        dialog = tap(event, 2);
-        pick(dialog, "Reunion");
-        click(dialog, R.id.bt_ok);
-        dialog = tap(event, 3);
-        press(dialog, R.id.date_month, R.id.vp_increment, 1);
-        click(dialog, R.id.bt_ok);
+        answer(event, 0, R.id.weight_2, R.id.vp_increment, 2);
+        answer(event, 1, R.id.height_2, R.id.vp_increment, 3);
+        answer(event, 2, "Reunion");
+        answer(event, 3, R.id.date_month, R.id.vp_increment, 1);
         PlanFlow.close(event, screen);
         PickerActivity stats = PlanFlow.open(screen, 2);
-        dialog = tap(stats, 0);
-        pick(dialog, "Female");
-        click(dialog, R.id.bt_ok);
-        dialog = tap(stats, 1);
-        press(dialog, R.id.date_year, R.id.vp_decrement, 12);
-        click(dialog, R.id.bt_ok);
-        dialog = tap(stats, 2);
-        pick(dialog, "High");
-        click(dialog, R.id.bt_ok);
+        answer(stats, 0, "Female");
+        answer(stats, 1, R.id.date_year, R.id.vp_decrement, 12);
+        answer(stats, 2, "High");
         PlanFlow.close(stats, screen);
         assertEquals("Continue", ((Button) screen.get().findViewById(R.id.bt_done)).getText().toString());
 
@@ -134,7 +112,7 @@ public class ContinuePlanTest {
         click(ShadowDialog.getLatestDialog(), R.id.bt_signIn);
         Activity signIn = TestApp.launch(TestApp.nextStartedActivity());
         assertTrue(signIn instanceof LoginHotActivity);
-        PlanFlow.signIn(signIn, email);
+        TestApp.logIn(signIn, email, PlanFlow.PASSWORD);
         assertStarted(ManagePlanActivity.class, TestApp.nextStartedActivity());
 
         Calendar eventDay = Calendar.getInstance();

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import static com.velvenex.seltetra.plan.PlanFlow.answer;
 import static com.velvenex.seltetra.plan.PlanFlow.click;
 import static com.velvenex.seltetra.plan.PlanFlow.press;
 import static com.velvenex.seltetra.plan.PlanFlow.tap;
@@ -39,22 +40,16 @@ public class PersonalizePlanTest {
     public void weightGoalStepsTakeAndShowTheirAnswers() throws Exception {
         ActivityController<PersonalizePlanActivity> screen = PlanFlow.choose(PlanFlow.selector(PlanFlow.reset()), 1);
         assertShows(screen.get(), "Meal Type\nYour Goal\nYour Stats\n");
-        Dialog dialog = tap(screen.get(), 0);
-        PlanFlow.pick(dialog, "Foodie");
-        click(dialog, R.id.bt_ok);
+        answer(screen.get(), 0, "Foodie");
         assertShows(screen.get(), "Meal Type\nFoodie\n");
 
         PickerActivity goal = PlanFlow.open(screen, 1);
         assertFalse("no target before weight and height", PlanFlow.row(goal, 2).isEnabled());
-        dialog = tap(goal, 0);
-        press(dialog, R.id.weight_2, R.id.vp_increment, 2);
-        click(dialog, R.id.bt_ok);
-        dialog = tap(goal, 1);
-        press(dialog, R.id.height_2, R.id.vp_increment, 3);
-        click(dialog, R.id.bt_ok);
+        answer(goal, 0, R.id.weight_2, R.id.vp_increment, 2);
+        answer(goal, 1, R.id.height_2, R.id.vp_increment, 3);
         assertTrue(PlanFlow.row(goal, 2).isEnabled());
         assertShows(goal, "Current Weight\n185 lbs\nHeight\n5 ft 6 in\nTarget Weight Loss\nA healthy target for you is up to 18 lbs.");
-        dialog = tap(goal, 2);
+        Dialog dialog = tap(goal, 2);
         press(dialog, R.id.loss, R.id.vp_increment, 9);
         assertFalse("18 lbs is the most", dialog.findViewById(R.id.loss).findViewById(R.id.vp_increment).isEnabled());
         press(dialog, R.id.loss, R.id.vp_decrement, 8);
@@ -64,23 +59,15 @@ public class PersonalizePlanTest {
         assertShows(screen.get(), "Your Goal\nLose 10 lbs\n");
 
         PickerActivity stats = PlanFlow.open(screen, 2);
-        dialog = tap(stats, 0);
-        PlanFlow.pick(dialog, "Male");
-        click(dialog, R.id.bt_ok);
-        dialog = tap(stats, 1);
-        press(dialog, R.id.date_year, R.id.vp_increment, 1);
-        click(dialog, R.id.bt_ok);
+        answer(stats, 0, "Male");
+        answer(stats, 1, R.id.date_year, R.id.vp_increment, 1);
         assertEquals("a year under the minimum age", AppModel.getInstance().getAgeCopy(),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertShows(stats, "Gender\nMale\nBirthday\nActivity Level\n");
-        dialog = tap(stats, 1);
-        press(dialog, R.id.date_year, R.id.vp_decrement, 1);
-        click(dialog, R.id.bt_ok);
+        answer(stats, 1, R.id.date_year, R.id.vp_decrement, 1);
         Calendar born = Calendar.getInstance();
         born.add(Calendar.YEAR, -19);
-        dialog = tap(stats, 2);
-        PlanFlow.pick(dialog, "Medium");
-        click(dialog, R.id.bt_ok);
+        answer(stats, 2, "Medium");
         assertShows(stats, "Birthday\n" + new SimpleDateFormat("MMMM d, y").format(born.getTime()) + "\nActivity Level\nMedium\n");
         PlanFlow.close(stats, screen);
         assertShows(screen.get(), "Your Stats\nComplete\n");
@@ -94,9 +81,7 @@ public class PersonalizePlanTest {
         ActivityController<PersonalizePlanActivity> screen = PlanFlow.choose(PlanFlow.selector(null), 2);
         PickerActivity event = PlanFlow.open(screen, 1);
         EventType.fromJSON(new JSONObject("{\"EventId\": 6, \"Name\": \"Graduation\"}")).save();
-        Dialog dialog = tap(event, 2);
-        PlanFlow.pick(dialog, "Graduation");
-        click(dialog, R.id.bt_ok);
+        answer(event, 2, "Graduation");
         assertShows(event, "Event\nGraduation\n");
     }
 }

@@ -1,16 +1,12 @@
 package com.velvenex.seltetra.plan;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,14 +15,11 @@ import com.velvenex.seltetra.TestApp;
 import com.velvenex.seltetra.activities.PersonalizePlanActivity;
 import com.velvenex.seltetra.activities.PickerActivity;
 import com.velvenex.seltetra.data.DataProvider;
-import com.velvenex.seltetra.models.AppModel;
 import com.velvenex.seltetra.models.CallResult;
-import com.velvenex.seltetra.models.enums.Step;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,22 +34,17 @@ final class PlanFlow {
     private PlanFlow() {
     }
 
-    /** Clears what outlives a test (plan, answers, login, edit mode); registers a unique account. */
+    /** Clears what outlives a test (TestApp.reset) and registers a unique account; returns its e-mail. */
     static String reset() throws IOException {
-        TestApp.startService();
-        AppModel.setEditMode(false);
-        AppModel.logout();
-        AppModel.getInstance().resetData();
-        Step.clearAnswers();
+        TestApp.reset();
         String email = "plan" + System.nanoTime() + "@example.com";
-        call(h -> DataProvider.registerUser(h, "Pat", "Lane", email, PASSWORD, false));
+        TestApp.call(h -> DataProvider.registerUser(h, "Pat", "Lane", email, PASSWORD, false));
         return email;
     }
 
     /** The launcher activity, then the login screen it routes to, once the content is stored. */
     static Activity start() {
-        Application app = RuntimeEnvironment.getApplication();
-        TestApp.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        TestApp.startFromLauncher();
         Activity login = TestApp.launch(TestApp.nextStartedActivity());
         TestApp.waitUntil(() -> !DataProvider.getAllEventTypes().isEmpty());
         return login;
@@ -68,15 +56,9 @@ final class PlanFlow {
         if (email == null) {
             login.findViewById(R.id.btnManagePlan).performClick();
         } else {
-            signIn(login, email);
+            TestApp.logIn(login, email, PASSWORD);
         }
         return TestApp.launch(TestApp.nextStartedActivity());
-    }
-
-    static void signIn(Activity login, String email) {
-        ((EditText) login.findViewById(R.id.txtEmailLogin)).setText(email);
-        ((EditText) login.findViewById(R.id.txtPasswordLogin)).setText(PASSWORD);
-        login.findViewById(R.id.btnLogin).performClick();
     }
 
     /** Taps the plan button (0 to 3) and opens the personalization screen it starts. */
@@ -137,6 +119,20 @@ final class PlanFlow {
         throw new AssertionError(label + " is not offered");
     }
 
+    /** Answers a step row's list dialog with the labelled row, then OK. */
+    static void answer(ListActivity screen, int index, String label) {
+        Dialog dialog = tap(screen, index);
+        pick(dialog, label);
+        click(dialog, R.id.bt_ok);
+    }
+
+    /** Answers a step row's picker dialog by pressing a button a number of times, then OK. */
+    static void answer(ListActivity screen, int index, int picker, int button, int times) {
+        Dialog dialog = tap(screen, index);
+        press(dialog, picker, button, times);
+        click(dialog, R.id.bt_ok);
+    }
+
     static void click(Dialog dialog, int button) {
         dialog.findViewById(button).performClick();
         idle();
@@ -153,18 +149,7 @@ final class PlanFlow {
 
     /** The plan answers the service keeps for the account, as its login reply gives them back. */
     static JSONObject stored(String email) throws JSONException {
-        return new JSONObject(call(h -> DataProvider.userLogin(h, email, PASSWORD))).getJSONObject("Plan");
-    }
-
-    private static String call(java.util.function.Consumer<Handler> request) {
-        final String[] reply = new String[1];
-        request.accept(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                reply[0] = String.valueOf(msg.getData().getString(CallResult.MESSAGE_JSON));
-            }
-        });
-        TestApp.waitUntil(() -> reply[0] != null);
-        return reply[0];
+        return new JSONObject(String.valueOf(TestApp.call(h -> DataProvider.userLogin(h, email, PASSWORD))
+                .getData().getString(CallResult.MESSAGE_JSON))).getJSONObject("Plan");
     }
 }

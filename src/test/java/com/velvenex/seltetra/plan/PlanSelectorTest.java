@@ -1,10 +1,8 @@
 package com.velvenex.seltetra.plan;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 
-import com.seltetra.R;
 import com.velvenex.seltetra.TestApp;
 import com.velvenex.seltetra.activities.LoginActivity;
 import com.velvenex.seltetra.activities.PlanSelectorActivity;
@@ -34,9 +32,7 @@ public class PlanSelectorTest {
             PlanFlow.choose(selector, i);
             assertSame(Plan.values()[i], AppModel.getInstance().getPlan());
         }
-        Dialog meals = PlanFlow.tap(PlanFlow.choose(selector, 0).get(), 0);
-        PlanFlow.pick(meals, "On the Go");
-        PlanFlow.click(meals, R.id.bt_ok);
+        PlanFlow.answer(PlanFlow.choose(selector, 0).get(), 0, "On the Go");
         PlanFlow.choose(selector, 0);
         assertSame(MealType.ON_THE_GO, Step.MEAL_TYPE.getActualAnswer());
         PlanFlow.choose(selector, 1);

@@ -1,73 +1,34 @@
 package com.velvenex.seltetra.progress;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TabWidget;
 
-import com.seltetra.R;
 import com.velvenex.seltetra.TestApp;
 import com.velvenex.seltetra.activities.ManagePlanActivity;
 import com.velvenex.seltetra.activities.manage.progress.ProgressTabActivity;
-import com.velvenex.seltetra.app.SKDYPApplication;
 import com.velvenex.seltetra.data.DataProvider;
 import com.velvenex.seltetra.models.AppModel;
 import com.velvenex.seltetra.models.CallResult;
 import com.velvenex.seltetra.models.enums.Plan;
 import com.velvenex.seltetra.models.enums.Step;
-import com.velvenex.seltetra.utils.ConverterHelper;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Calendar;
-import java.util.Date;
-import java.util.function.Consumer;
+import static com.velvenex.seltetra.TestApp.call;
+import static com.velvenex.seltetra.TestApp.day;
 
 /** A new account with a two-week plan, signed in from the app's launcher, and its progress tab. */
 final class ProgressFlow {
     static final String PASSWORD = "secret12";
 
     private ProgressFlow() {
-    }
-
-    /** Clears what the last test left in the app's statics, through the app's own logout path. */
-    static void reset() throws Exception {
-        TestApp.startService();
-        AppModel.setEditMode(false);
-        AppModel.getInstance().resetData();
-        AppModel.logout();
-        SKDYPApplication.stepsStack.clear();
-    }
-
-    /** Midnight today moved by the given days. */
-    static Date day(int offset) {
-        Calendar cal = ConverterHelper.setDateToMidnight(Calendar.getInstance());
-        cal.add(Calendar.DATE, offset);
-        return cal.getTime();
-    }
-
-    /** A service call as the app makes it, waiting for its reply on the main looper. */
-    static Message call(Consumer<Handler> request) {
-        final Message[] reply = new Message[1];
-        request.accept(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                reply[0] = Message.obtain(msg);
-            }
-        });
-        TestApp.waitUntil(() -> reply[0] != null);
-        return reply[0];
     }
 
     /**
@@ -90,7 +51,7 @@ final class ProgressFlow {
         for (int[] e : entries) {
             journal(e);
         }
-        reset();
+        TestApp.reset();
         return email;
     }
 
@@ -103,12 +64,8 @@ final class ProgressFlow {
 
     /** Opens the app from its launcher, signs in on the login screen and returns the plan screen. */
     static ManagePlanActivity signIn(String email) {
-        Application app = RuntimeEnvironment.getApplication();
-        TestApp.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        Activity login = TestApp.launch(TestApp.nextStartedActivity());
-        ((EditText) login.findViewById(R.id.txtEmailLogin)).setText(email);
-        ((EditText) login.findViewById(R.id.txtPasswordLogin)).setText(PASSWORD);
-        login.findViewById(R.id.btnLogin).performClick();
+        TestApp.startFromLauncher();
+        TestApp.logIn(TestApp.launch(TestApp.nextStartedActivity()), email, PASSWORD);
         return TestApp.launch(TestApp.nextStartedActivity());
     }
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 
-import static com.velvenex.seltetra.progress.ProgressFlow.day;
+import static com.velvenex.seltetra.TestApp.day;
 import static com.velvenex.seltetra.progress.ProgressFlow.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +48,7 @@ public class ProgressTabTest {
 
     @Before
     public void setUp() throws Exception {
-        ProgressFlow.reset();
+        TestApp.reset();
     }
 
     @Test
@@ -83,7 +83,7 @@ public class ProgressTabTest {
         assertEquals("Journal saved.", ShadowToast.getTextOfLatestToast());
         assertEquals("175 lbs|Happy|Super active",
                 text(day, R.id.bt_weight) + "|" + text(day, R.id.bt_feeling) + "|" + text(day, R.id.bt_activity));
-        JSONObject stored = new JSONArray(ProgressFlow.call(h -> DataProvider.getJournalsForRange(h, day(0), day(0)))
+        JSONObject stored = new JSONArray(TestApp.call(h -> DataProvider.getJournalsForRange(h, day(0), day(0)))
                 .getData().getString(CallResult.MESSAGE_JSON)).getJSONObject(0);
         assertEquals("175 4 3", stored.getInt("Weight") + " " + stored.getInt("MoodId") + " " + stored.getInt("PalId"));
     }

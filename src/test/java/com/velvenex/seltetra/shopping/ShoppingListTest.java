@@ -1,6 +1,5 @@
 package com.velvenex.seltetra.shopping;
 
-import android.app.Application;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,7 +18,6 @@ import com.velvenex.seltetra.TestApp;
 import com.velvenex.seltetra.activities.ManagePlanActivity;
 import com.velvenex.seltetra.activities.manage.shoppinglist.EditShoppingListActivity;
 import com.velvenex.seltetra.activities.manage.shoppinglist.ShoppingListTabActivity;
-import com.velvenex.seltetra.app.SKDYPApplication;
 import com.velvenex.seltetra.data.DataProvider;
 import com.velvenex.seltetra.models.AppModel;
 import com.velvenex.seltetra.models.CallResult;
@@ -30,7 +28,6 @@ import com.velvenex.seltetra.models.ShoppingList;
 import com.velvenex.seltetra.models.enums.MealType;
 import com.velvenex.seltetra.models.enums.Plan;
 import com.velvenex.seltetra.models.enums.Step;
-import com.velvenex.seltetra.utils.ConverterHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,19 +35,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 
+import static com.velvenex.seltetra.TestApp.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,13 +62,7 @@ public class ShoppingListTest {
     /** Registers and creates the plan as RegisterActivity and PersonalizePlanActivity do, then starts the app. */
     @Before
     public void setUp() throws Exception {
-        TestApp.startService();
-        if (AppModel.editMode()) AppModel.setEditMode(false);
-        AppModel.logout();
-        AppModel.getInstance().resetData();
-        Step.clearAnswers();
-        SKDYPApplication.clearAllActivities();
-        SKDYPApplication.stepsStack.clear();
+        TestApp.reset();
         AppModel model = AppModel.getInstance();
         String email = "shop" + System.nanoTime() + "@example.com";
         Bundle reg = call(h -> DataProvider.registerUser(h, email, email, email, "secret12", false));
@@ -90,8 +79,7 @@ public class ShoppingListTest {
         model.setCurrentDateForMeals(model.getUserData().getStartDate());
         model.getUserData().setPlanCreated();
 
-        Application app = RuntimeEnvironment.getApplication();
-        TestApp.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        TestApp.startFromLauncher();
         manage = TestApp.launch(TestApp.nextStartedActivity());
         manage.getTabHost().setCurrentTab(2);
         shop = (ShoppingListTabActivity) manage.getLocalActivityManager().getActivity(ManagePlanActivity.SHOPPING_TAG);
@@ -262,21 +250,9 @@ public class ShoppingListTest {
     }
 
     private static Bundle call(Consumer<Handler> request) {
-        final Message[] reply = new Message[1];
-        request.accept(new Handler(Looper.getMainLooper()) {
-            public void handleMessage(Message msg) {
-                reply[0] = Message.obtain(msg);
-            }
-        });
-        TestApp.waitUntil(() -> reply[0] != null);
-        assertEquals(1, reply[0].what);
-        return reply[0].getData();
-    }
-
-    private static Date day(int days) {
-        Calendar cal = ConverterHelper.setDateToMidnight(Calendar.getInstance());
-        cal.add(Calendar.DATE, days);
-        return cal.getTime();
+        Message reply = TestApp.call(request);
+        assertEquals(1, reply.what);
+        return reply.getData();
     }
 
     private static void settle() {

@@ -5,12 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -40,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -53,8 +49,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Consumer;
 
+import static com.velvenex.seltetra.TestApp.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,9 +66,7 @@ public class SocialTest {
 
     @Before
     public void setUp() throws Exception {
-        TestApp.startService();
-        AppModel.getInstance().resetData();
-        AppModel.logout();
+        TestApp.reset();
     }
 
     @Test
@@ -241,14 +235,11 @@ public class SocialTest {
         AppModel.getInstance().resetData();
         AppModel.logout();
 
-        Context app = RuntimeEnvironment.getApplication();
-        TestApp.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        TestApp.startFromLauncher();
         Activity login = TestApp.launch(TestApp.nextStartedActivity());
         assertTrue(login instanceof LoginActivity);
         TestApp.waitUntil(() -> DataProvider.getAllBadges().size() == 7);
-        ((EditText) login.findViewById(R.id.txtEmailLogin)).setText(email);
-        ((EditText) login.findViewById(R.id.txtPasswordLogin)).setText(PASSWORD);
-        login.findViewById(R.id.btnLogin).performClick();
+        TestApp.logIn(login, email, PASSWORD);
         plan = TestApp.launch(TestApp.nextStartedActivity());
     }
 
@@ -299,18 +290,6 @@ public class SocialTest {
         List<String> messages = new ArrayList<String>();
         for (int i = 0; i < feed.length(); i++) messages.add(feed.getJSONObject(i).getString("Message"));
         return messages;
-    }
-
-    private static Message call(Consumer<Handler> request) {
-        Message[] reply = new Message[1];
-        request.accept(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                reply[0] = Message.obtain(msg);
-            }
-        });
-        TestApp.waitUntil(() -> reply[0] != null);
-        return reply[0];
     }
 
     private static JSONObject json(Message reply) throws Exception {
