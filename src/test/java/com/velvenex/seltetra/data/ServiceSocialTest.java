@@ -53,9 +53,9 @@ public class ServiceSocialTest extends ServiceCalls {
 
     @Test
     public void friendListInfoMotivateRemove() throws Exception {
-        // FriendListFragment's handler
-        JSONObject page = ok(call(h -> DataProvider.getFriendList(h, 1, 10)));
-        assertEquals(1, page.getInt("TotalPages"));
+        // FriendListFragment's handler, which pages until TotalPages
+        JSONObject page = ok(call(h -> DataProvider.getFriendList(h, 1, 15)));
+        assertEquals(2, page.getInt("TotalPages"));
         JSONArray list = page.getJSONArray("Friends");
         List<Friend> friends = new ArrayList<Friend>();
         for (int i = 0; i < list.length(); i++) {
@@ -63,7 +63,10 @@ public class ServiceSocialTest extends ServiceCalls {
             friend.save();
             friends.add(friend);
         }
-        assertEquals(3, friends.size());
+        assertEquals(15, friends.size());
+        JSONArray last = ok(call(h -> DataProvider.getFriendList(h, 2, 15))).getJSONArray("Friends");
+        assertEquals(2, last.length());
+        assertEquals("Nora Quinn", Friend.fromJSON(last.getJSONObject(1)).getName());
         Friend dana = friends.get(0), lee = friends.get(2);
         assertNotNull(DataProvider.getFriend(dana.getProfileGuid()));
 
@@ -79,8 +82,8 @@ public class ServiceSocialTest extends ServiceCalls {
         assertTrue(top.getMessage(), top.getMessage().contains("Dana Reyes"));
 
         ok(call(h -> DataProvider.removeFriend(h, lee.getProfileGuid())));
-        JSONArray after = ok(call(h -> DataProvider.getFriendList(h, 1, 10))).getJSONArray("Friends");
-        assertEquals(2, after.length());
+        JSONArray after = ok(call(h -> DataProvider.getFriendList(h, 1, 20))).getJSONArray("Friends");
+        assertEquals(16, after.length());
         for (int i = 0; i < after.length(); i++) {
             assertNotEquals(lee.getProfileGuid(), Friend.fromJSON(after.getJSONObject(i)).getProfileGuid());
         }

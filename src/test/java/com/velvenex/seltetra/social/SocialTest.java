@@ -136,14 +136,17 @@ public class SocialTest {
     }
 
     @Test
-    public void friendListOpensAFriendAndShowsTheNoFriendsPage() throws Exception {
+    public void friendListPagesOpensAFriendAndShowsTheNoFriendsPage() throws Exception {
         signIn();
         ProfileTabActivity profile = profileTab();
         ListView list = (ListView) profile.findViewById(R.id.lv_friendsList);
         assertEquals("Friends", text(profile.findViewById(R.id.frag_friendListFragment), R.id.tv_titleBar));
+        assertEquals(15, rows(list).size());
+        list.setSelection(list.getCount() - 2);
+        TestApp.waitUntil(() -> rows(list).size() == 17);
         List<View> rows = rows(list);
-        assertEquals(3, rows.size());
         assertEquals("Lee Marsh", text(rows.get(2), R.id.item_title));
+        assertEquals("Nora Quinn", text(rows.get(16), R.id.item_title));
         rows.get(1).performClick();
         View detail = profile.findViewById(R.id.frag_friendDetailFragment);
         assertEquals("Sam Okafor", text(detail, R.id.tv_headerTitle));
@@ -176,8 +179,8 @@ public class SocialTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to remove this friend?", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.waitUntil(() -> ((ViewFlipper) profile.findViewById(R.id.vf_flip)).getDisplayedChild() == 0 && rows(list).size() == 2);
-        assertEquals("Sam Okafor", text(rows(list).get(0), R.id.item_title));
+        TestApp.waitUntil(() -> ((ViewFlipper) profile.findViewById(R.id.vf_flip)).getDisplayedChild() == 0 && rows(list).size() == 15
+                && text(rows(list).get(0), R.id.item_title).equals("Sam Okafor"));
         assertFalse(friendGuids().contains(DANA));
     }
 
@@ -279,7 +282,7 @@ public class SocialTest {
     }
 
     private static List<String> friendGuids() throws Exception {
-        JSONArray friends = json(call(h -> DataProvider.getFriendList(h, 1, 15))).getJSONArray("Friends");
+        JSONArray friends = json(call(h -> DataProvider.getFriendList(h, 1, 100))).getJSONArray("Friends");
         List<String> guids = new ArrayList<String>();
         for (int i = 0; i < friends.length(); i++) guids.add(friends.getJSONObject(i).getString("FriendProfileGuid"));
         return guids;
