@@ -44,7 +44,7 @@ public class StandInService implements HttpHandler {
     private final Map<String, Object> data;
     private final Map<String, Object> plans;
     private final List<Object> critComms;
-    private final byte[] png;
+    private final byte[] png, unearnedPng, terms;
     private final Map<Integer, Map<String, Object>> meals = new LinkedHashMap<Integer, Map<String, Object>>();
     private final Map<Integer, Map<String, Object>> ingredients = new HashMap<Integer, Map<String, Object>>();
     private final Map<String, Map<String, Object>> friends = new LinkedHashMap<String, Map<String, Object>>();
@@ -84,6 +84,8 @@ public class StandInService implements HttpHandler {
         plans = obj(data.get("Plans"));
         critComms = new ArrayList<Object>(list(data.get("CritCommMessages")));
         png = resource("placeholder.png");
+        unearnedPng = resource("placeholder_unearned.png");
+        terms = resource("terms.html");
         for (Object m : list(data.get("Meals"))) meals.put(num(obj(m).get("Id")), obj(m));
         for (Object i : list(data.get("Ingredients"))) ingredients.put(num(obj(i).get("Id")), obj(i));
         long now = System.currentTimeMillis();
@@ -130,10 +132,6 @@ public class StandInService implements HttpHandler {
         critComms.add(map("shortMsg", shortMsg, "detMsgURL", detMsgURL));
     }
 
-    public static void main(String[] args) throws IOException {
-        System.out.println(new StandInService(args.length > 0 ? Integer.parseInt(args[0]) : 0).getUrl());
-    }
-
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
@@ -141,8 +139,11 @@ public class StandInService implements HttpHandler {
         int code = 200;
         String type = "application/json";
         if (path.startsWith("/_res/")) {
-            body = png;
+            body = path.contains("_unearned") ? unearnedPng : png;
             type = "image/png";
+        } else if (path.equals("/terms.html")) {
+            body = terms;
+            type = "text/html; charset=utf-8";
         } else {
             Map<String, String> p = params(ex);
             String reply;
@@ -189,9 +190,13 @@ public class StandInService implements HttpHandler {
 
     private String call(String path, Map<String, String> p) {
         switch (path) {
-            case "/Mobile.svc/json/GetProgramInfo":
+            case "/Mobile.svc/json/GetProgramInfo": {
+                // The terms page is served on the image address, as the data file names its path.
+                Map<String, Object> program = new LinkedHashMap<String, Object>(obj(data.get("Program")));
+                program.put("TermsAndConditions", getImageUrl() + program.get("TermsAndConditions"));
                 return ok(map("CritCommMessages", critComms, "AppVersion", data.get("AppVersion"),
-                        "ProgramInfoResult", map("ResultPackets", map("Program", data.get("Program")))));
+                        "ProgramInfoResult", map("ResultPackets", map("Program", program))));
+            }
             case "/Mobile.svc/json/GetContent":
                 return ok(map("Badges", badges(null), "Emotions", data.get("Emotions"), "PalTypes", data.get("PalTypes"),
                         "EventTypes", data.get("EventTypes")));
@@ -217,7 +222,7 @@ public class StandInService implements HttpHandler {
             case "/Meals.svc/json/GetMealPlan":
                 return ok(mealPlan(planOf(byId(p)), day(p.get("StartingDay")), num(p.get("NumDays"))));
             case "/Meals.svc/json/GetMealDetail":
-                return ok(meal(meal(num(p.get("mealId"))), mealTime(num(p.get("mealPosition"))), num(p.get("mealTypeId")), true));
+                return ok(meal(meal(num(p.get("mealId"))), null, num(p.get("mealTypeId")), true));
             case "/Meals.svc/json/GetMeals":
                 return getMeals(p);
             case "/Meals.svc/json/SwapMeal":

@@ -68,7 +68,7 @@ public class SplashRoutingTest {
         assertTrue(login.getBooleanExtra("overrideBackButton", false));
 
         AppModel model = AppModel.getInstance();
-        assertEquals("http://www.mealplans.example/terms.html", model.getTermsUrl());
+        assertEquals(TestApp.service.getImageUrl() + "/terms.html", model.getTermsUrl());
         assertEquals(18, model.getMinimumAge());
         TestApp.waitUntil(() -> DataProvider.getAllEventTypes().size() == 5);
         assertEquals("Plan Starter", DataProvider.getAllBadges().get(0).getName());

@@ -35,7 +35,7 @@ public class TermsAndHelpTest {
         AccountFlow.click(login, R.string.login_text_privacy);
         TermsOfUseActivity terms = TestApp.launch(TestApp.nextStartedActivity());
         WebView browser = terms.findViewById(R.id.browser);
-        assertEquals("http://www.mealplans.example/terms.html", shadowOf(browser).getLastLoadedUrl());
+        assertEquals(TestApp.service.getImageUrl() + "/terms.html", shadowOf(browser).getLastLoadedUrl());
     }
 
     @Test

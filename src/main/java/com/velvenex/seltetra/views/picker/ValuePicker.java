@@ -59,10 +59,6 @@ public class ValuePicker extends LinearLayout implements View.OnClickListener, V
 	private Formatter formatter;
 	private OnChangedListener listener;
 
-	public ValuePicker(Context context) {
-		this(context, null);
-	}
-
 	public ValuePicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

@@ -56,10 +56,6 @@ public class FeedTabActivity extends FragmentActivity {
         ((ManagePlanActivity) getParent()).showInfoButton();
     }
 
-    public void reset() {
-        viewFlipper.setDisplayedChild(FEED_PAGE);
-    }
-
     /**
      * Back steps from the friend's detail to the feed, and leaves the activity only from the feed.
      */

@@ -1,13 +1,21 @@
 package com.velvenex.seltetra.activities.manage.shoppinglist;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.velvenex.seltetra.app.SKDYPApplication;
+import com.velvenex.seltetra.data.DataProvider;
 import com.velvenex.seltetra.models.AppModel;
+import com.velvenex.seltetra.models.CallResult;
 import com.velvenex.seltetra.models.Meal;
 import com.velvenex.seltetra.models.MealPlan;
 import com.velvenex.seltetra.models.ShoppingItem;
@@ -23,7 +31,7 @@ import java.util.Calendar;
 /**
  * First page of the shopping tab: a start day within the plan and a span of one day, this week or
  * the next two weeks. A span is shown from its stored list, which is built from the stored meal
- * days' ingredients the first time it is asked for.
+ * days' ingredients the first time it is asked for, once the span's missing days are fetched.
  */
 public class DateSelectorFragment extends Fragment {
 
@@ -38,6 +46,27 @@ public class DateSelectorFragment extends Fragment {
     private DatePicker mDatePicker;
     private Calendar mStartCalendar = ConverterHelper.setDateToMidnight(Calendar.getInstance());
     private int mNumberOfDays = ONE_DAY;
+    private ProgressDialog pd;
+
+    /**
+     * Stores the meal days fetched for the span, as LoadingActivity does, then shows its list. A
+     * failed fetch stays on the dates, so no list is kept without those days.
+     */
+    private final Handler mealPlanHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            Activity activity = getActivity();
+            if (activity != null && !activity.isFinishing()) {
+                pd.dismiss();
+                if (msg.what == 1) {
+                    DataProvider.setupPlanData(msg.getData().getString(CallResult.MESSAGE_JSON));
+                    showStoredShoppingList();
+                } else {
+                    Toast.makeText(activity, R.string.loginbase_unableconnect, Toast.LENGTH_LONG).show();
+                }
+            }
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -99,6 +128,15 @@ public class DateSelectorFragment extends Fragment {
             userData.save();
         }
 
+        if (ShoppingList.getShoppingList(mStartCalendar.getTime(), mNumberOfDays) == null && hasMissingDays()) {
+            pd = ProgressDialog.show(getActivity(), "", SKDYPApplication.getAppContext().getResources().getString(R.string.please_wait), true, false);
+            DataProvider.getMealPlan(mealPlanHandler, mStartCalendar.getTime(), getSpanDays());
+        } else {
+            showStoredShoppingList();
+        }
+    }
+
+    private void showStoredShoppingList() {
         if (ShoppingList.getShoppingList(mStartCalendar.getTime(), mNumberOfDays) == null) {
             buildShoppingList().save();
         }
@@ -107,14 +145,32 @@ public class DateSelectorFragment extends Fragment {
     }
 
     /**
+     * The span is the one ListDetailFragment's header shows: the start day alone for one day, else
+     * through mNumberOfDays days after it.
+     */
+    private int getSpanDays() {
+        return mNumberOfDays == ONE_DAY ? 1 : mNumberOfDays + 1;
+    }
+
+    /** Whether a day of the span has no stored meal day, as the login reply stores only some. */
+    private boolean hasMissingDays() {
+        Calendar day = (Calendar) mStartCalendar.clone();
+        for (int i = 0; i < getSpanDays(); i++, day.add(Calendar.DATE, 1)) {
+            if (MealPlan.mealPlanForDate(day.getTime()) == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Every ingredient of the meals stored for the span, once each, all still to purchase; days
-     * with no stored meals add nothing. The span is the one ListDetailFragment's header shows:
-     * the start day alone for one day, else through mNumberOfDays days after it.
+     * with no stored meals, such as days after the plan ends, add nothing.
      */
     private ShoppingList buildShoppingList() {
         ArrayList<ShoppingItem> items = new ArrayList<ShoppingItem>();
         Calendar day = (Calendar) mStartCalendar.clone();
-        for (int i = 0; i <= (mNumberOfDays == ONE_DAY ? 0 : mNumberOfDays); i++) {
+        for (int i = 0; i < getSpanDays(); i++) {
             MealPlan mealPlan = MealPlan.mealPlanForDate(day.getTime());
             if (mealPlan != null) {
                 for (Meal meal : mealPlan.getMeals()) {
