@@ -120,6 +120,10 @@ public class ForgotPasswordActivity extends SKDYPBaseView {
 		// A what of 1 means the reminder was sent; any other value is treated as failure.
 		public void handleMessage(Message msg) {
 			ForgotPasswordActivity.this.pd.dismiss();
+			// A reply that arrives after the user left the screen shows no dialog.
+			if (ForgotPasswordActivity.this.isFinishing()) {
+				return;
+			}
 			
 			int action = 0; 
 	

@@ -114,11 +114,13 @@ public class LoginBaseActivity extends SKDYPBaseView {
 	
 	@Override
 	public void onBackPressed(){
-		// Without an else, super.onBackPressed() still runs after the task is moved back.
+		// With the override the task is only moved back, so this screen stays for the user's return.
 		if(overrideBackButton){
 			moveTaskToBack(true);
 		}
-		super.onBackPressed();
+		else{
+			super.onBackPressed();
+		}
     }
 	
 	private final Handler handler = new Handler() {
@@ -135,8 +137,7 @@ public class LoginBaseActivity extends SKDYPBaseView {
 					try {
 						JSONObject json = new JSONObject(msg.getData().getString(CallResult.MESSAGE_JSON));
 						// The user is flagged logged in before the fields are read; if a required
-						// field is missing, the JSONException is swallowed, no screen follows, and
-						// that flag stays set.
+						// field is missing, the flag is cleared again and the failure shown.
 						model.setUserLoggedin(true);
 						
 						int profileId = json.getInt("ProfileId");
@@ -173,6 +174,8 @@ public class LoginBaseActivity extends SKDYPBaseView {
 							continueToSelectPlan();
 						}
 					} catch (JSONException e1) {
+						model.setUserLoggedin(false);
+						showGenericAlert(getString(R.string.hmm), getString(R.string.loginbase_unableconnect));
 					}
 				} else {
 					int action = android.R.drawable.ic_dialog_alert; 

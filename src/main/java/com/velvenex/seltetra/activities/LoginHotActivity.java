@@ -119,8 +119,8 @@ public class LoginHotActivity extends LoginBaseActivity implements TextView.OnEd
             if (msg.what == 1) {
                 AppModel model = AppModel.getInstance();
                 try {
-                    // If the response lacks valid JSON or a ProfileId, the user data is not saved
-                    // and the user is not marked logged in, yet plan creation still runs below.
+                    // If the response lacks valid JSON or a ProfileId, the user data is not saved,
+                    // the user is not marked logged in, and no plan is created.
                     JSONObject data = new JSONObject(msg.getData().getString(CallResult.MESSAGE_JSON));
                     model.getUserData().setProfileId(data.getInt("ProfileId"));
                     // The email comes from the text field at response time, not from the server
@@ -131,7 +131,10 @@ public class LoginHotActivity extends LoginBaseActivity implements TextView.OnEd
 
                     FlurryAgent.setUserId(Integer.toString(data.getInt("ProfileId")));
                 }
-                catch (JSONException e) {  }
+                catch (JSONException e) {
+                    showGenericAlert(getString(R.string.hmm), getString(R.string.loginbase_unableconnect));
+                    return;
+                }
 
                 // A new progress dialog replaces the dismissed one; createPlanCompleteHandler is
                 // expected to dismiss it.

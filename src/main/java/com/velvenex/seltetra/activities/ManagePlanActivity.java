@@ -265,6 +265,10 @@ public class ManagePlanActivity extends CustomTitleTabActivity implements TabHos
             // so the phone is held sideways, while the display is still at its natural rotation.
             if (event.values[0] > 9.0 && inPortrait) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            } else if (event.values[1] > 9.0 && !inPortrait) {
+                // Held upright again while the display is still turned: the lock is released so
+                // the portrait tabs come back.
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         }
     }

@@ -179,9 +179,9 @@ public class PersonalizePlanActivity extends HandlerActivity {
         if (overrideBackButton) {
             // Sends the user back to plan selection instead of the previous activity when opened
             // with the override flag.
-            overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
             SKDYPApplication.beginActivity(this, PlanSelectorActivity.intentWithContext(this));
             SKDYPApplication.finishActivity(this);
+            overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         } else {
             super.onBackPressed();
         }

@@ -131,6 +131,7 @@ public class RegisterActivity extends SKDYPBaseView {
 		private Handler createPlanCompleteHandler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
+				pd.dismiss();
 				// Only success moves on; a failed plan upload leaves the user on this screen.
 				if (message.what == 1) {
 					DataProvider.setupPlanData(message.getData().getString(CallResult.MESSAGE_JSON));

@@ -182,7 +182,8 @@ public class SplashActivity extends ActivityWithProgressDialog {
 				        try {
                             JSONObject dataObj = new JSONObject(dataString);
 					        // A missing CritCommMessages key throws JSONException, which skips all
-					        // of the parsing below, program info included; routing still follows.
+					        // of the parsing below, program info included; the reply is then
+					        // handled as a failed call.
 					        JSONArray jsonArray = dataObj.getJSONArray("CritCommMessages");
 					        criticalMessages = new ArrayList<CritComm>();
 					        for(int i=0; i<jsonArray.length(); ++i)
@@ -206,6 +207,8 @@ public class SplashActivity extends ActivityWithProgressDialog {
                                                  program.getInt("MinimumAge"),
                                                  program.getString("TermsAndConditions"));
 						} catch (JSONException e) {
+							sendEmptyMessage(0);
+							return;
 						} catch (PackageManager.NameNotFoundException e) {
 							isUpdateAvailable = false;
 						}

@@ -61,7 +61,7 @@ public class MealSwapTest {
     }
 
     private static String page(Activity screen, int id) {
-        return shadowOf((WebView) screen.findViewById(id)).getLastLoadData().data;
+        return shadowOf((WebView) screen.findViewById(id)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test

@@ -98,12 +98,16 @@ public class BadgeDetailFragment extends Fragment
   	      	  stream = assets.open("badges/" + path);
   	      	  Bitmap original = BitmapFactory.decodeStream(stream);
 	      	  iv.setImageBitmap(original);
-	      	  if(stream != null)
-	      			stream.close();
 		} catch(OutOfMemoryError ome) { // asset not cached (embedded in the app)
 			setBadgeImage(iv, path);
 		} catch(IOException ioe) { // asset not cached (embedded in the app)
 			setBadgeImage(iv, path);
+		} finally {
+			try {
+				if(stream != null)
+					stream.close();
+			} catch(IOException ioe) {
+			}
 		}
 	}
 	

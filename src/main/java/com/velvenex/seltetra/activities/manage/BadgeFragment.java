@@ -197,12 +197,16 @@ public class BadgeFragment extends Fragment
   	      	  else{
 	      		  iv.setImageBitmap(original);
   	      	  }
-	      	  if(stream != null)
-	      		  stream.close();
 		} catch(OutOfMemoryError ome) { // asset not cached (embedded in the app)
 			setBadgeImage(iv, path);
 		} catch(IOException ioe) { // asset not cached (embedded in the app)
 			setBadgeImage(iv, path);
+		} finally {
+			try {
+				if(stream != null)
+					stream.close();
+			} catch(IOException ioe) {
+			}
 		}
 	}
 	

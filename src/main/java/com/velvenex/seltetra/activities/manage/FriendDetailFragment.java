@@ -102,9 +102,8 @@ public class FriendDetailFragment extends Fragment
 	{
 		public void handleMessage(Message msg) 
 		{	
-			// getActivity() is null once the fragment is detached, so a late reply would throw
-			// here.
-			if (!getActivity().isFinishing()) 
+			// getActivity() is null once the fragment is detached; a late reply is then dropped.
+			if (getActivity() != null && !getActivity().isFinishing()) 
 			{
 				// the result is not shown to the user
 				pd.dismiss();
@@ -116,7 +115,7 @@ public class FriendDetailFragment extends Fragment
     {
         public void handleMessage(Message msg) 
         {
-            if (!getActivity().isFinishing()) 
+            if (getActivity() != null && !getActivity().isFinishing()) 
             {
                 pd.dismiss();                
 

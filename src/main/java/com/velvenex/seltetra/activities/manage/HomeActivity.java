@@ -194,7 +194,10 @@ public class HomeActivity extends ListActivity {
         
         TextView planName = (TextView) header.findViewById(R.id.manage_plan_home_title);
 
-        planName.setText(AppModel.getInstance().getPlan().getLongName(this));
+        // Without a plan the title stays empty, as populateAdapter then shows no meals.
+        if (AppModel.getInstance().getPlan() != null) {
+            planName.setText(AppModel.getInstance().getPlan().getLongName(this));
+        }
         
         decreaseDate = (ImageButton) header.findViewById(R.id.bt_decrease_date);
         decreaseDate.setOnClickListener(new View.OnClickListener() {

@@ -157,9 +157,8 @@ public class MealActivity extends SKDYPBaseView {
         // The same meal may be stored for several meal times; a position picks its copy.
         mMeal = mMealPosition > 0 ? Meal.getByMealIdAndMealTime(mMealId, mMealPosition) : Meal.getByMealId(mMealId);
       } catch (CursorIndexOutOfBoundsException e) {
-        // A lookup that throws and one that returns null both fall back to a network fetch;
-        // loadMealData runs again when the reply arrives.
-        getMeal();
+        // A lookup that throws leaves mMeal null, so it falls back to the one network fetch
+        // below, as a null lookup does; loadMealData runs again when the reply arrives.
       }
       if (mMeal == null) {
         getMeal();
@@ -267,8 +266,10 @@ public class MealActivity extends SKDYPBaseView {
           loadMealData();
 
         } catch (JSONException e) {
-          // A JSON parse error gets the same retry dialog as a failed call, even while finishing.
-          displayError();
+          // A JSON parse error gets the same retry dialog as a failed call, unless finishing.
+          if (!isFinishing()) {
+            displayError();
+          }
         }
 
       } else if (!isFinishing()) {
@@ -321,6 +322,10 @@ public class MealActivity extends SKDYPBaseView {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     int itemId = item.getItemId();
+    // Until the meal has loaded there is nothing to swap or select.
+    if (mMeal == null) {
+      return true;
+    }
     if (itemId == R.id.it_swap_meal) {
       Intent intent = new Intent(this, SwapMealActivity.class);
       // Swap sends getId() while select sends getMealId(); the two ids are separate fields of
@@ -526,6 +531,7 @@ public class MealActivity extends SKDYPBaseView {
     view.setBackgroundColor(0);
     // Text is wrapped in a dark grey font tag; the zero background colour makes the WebView
     // transparent.
-    view.loadData("<font color=\"#363636\">" + s + "</font>", "text/html", "UTF-8");
+    // Loaded with a base URL, so '#' and '%' in the page are read as text, not as URL syntax.
+    view.loadDataWithBaseURL(null, "<font color=\"#363636\">" + s + "</font>", "text/html", "UTF-8", null);
   }
 }

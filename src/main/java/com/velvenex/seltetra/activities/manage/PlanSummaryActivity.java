@@ -137,7 +137,7 @@ public class PlanSummaryActivity extends CustomTitleListActivity {
 		}
 
 		public long getItemId(int position) {
-			return position - 1;
+			return position;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {

@@ -277,24 +277,30 @@ public class SwapMealActivity extends SKDYPBaseView {
 			if (message.what == 1) {
 				try {
 					// All plan days are saved in one transaction, so a partial download is never
-					// committed.
+					// committed; the transaction is ended however the saving stops.
 					JSONObject json = new JSONObject(message.getData()
 							.getString(CallResult.MESSAGE_JSON));
 					JSONArray mealPlanDays = json.getJSONArray("MealPlanDays");
 					SQLiteDatabase db = DatabaseHelper.getInstance().getDb();
 					db.beginTransaction();
-					
-					for(int i = 0; i < mealPlanDays.length(); i++){
-						MealPlan mealPlan = MealPlan.fromJSON(mealPlanDays.getJSONObject(i));
-						mealPlan.save();
-					}
+					try {
+						for(int i = 0; i < mealPlanDays.length(); i++){
+							MealPlan mealPlan = MealPlan.fromJSON(mealPlanDays.getJSONObject(i));
+							// fromJSON gives null for a day it cannot read; no day is then kept.
+							if (mealPlan == null) {
+								throw new JSONException("Unreadable meal plan day " + i);
+							}
+							mealPlan.save();
+						}
 
-					db.setTransactionSuccessful();
-					db.endTransaction();
+						db.setTransactionSuccessful();
+					} finally {
+						db.endTransaction();
+					}
 					finishActivity();
 				} catch (JSONException e) {
 					e.printStackTrace();
-
+					displayError(getString(R.string.loginbase_unableconnect));
 				}
 
 			} else {
