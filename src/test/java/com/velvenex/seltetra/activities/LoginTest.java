@@ -124,5 +124,8 @@ public class LoginTest {
         LoginActivity plain = TestApp.launch(LoginActivity.intentWithContext(login));
         plain.onBackPressed();
         assertTrue(plain.isFinishing());
+        LoginHotActivity hot = TestApp.launch(LoginHotActivity.intentWithContextAndOverrideBackButton(login));
+        hot.onBackPressed();
+        assertFalse(hot.isFinishing());
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 
 import static com.velvenex.seltetra.activities.AccountFlow.alert;
@@ -77,6 +78,26 @@ public class SplashRoutingTest {
         Cursor emotions = DatabaseHelper.getInstance().getAllForTable(EmotionType.TABLE_NAME);
         assertEquals(6, emotions.getCount());
         emotions.close();
+    }
+
+    /** A message without its link spoils the reply's reading: the start says so before it goes on. */
+    @Test
+    public void unreadableProgramInfoIsShownAsAFailure() throws Exception {
+        Field comms = StandInService.class.getDeclaredField("critComms");
+        comms.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<Object> messages = (List<Object>) comms.get(TestApp.service);
+        messages.add(Collections.singletonMap("shortMsg", "Planned upkeep tonight"));
+        try {
+            TestApp.startFromLauncher();
+            AlertDialog failed = alert();
+            assertEquals("Connection Error: We could not reach the server. Please check your connection and try again.",
+                    AccountFlow.text(failed));
+            failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        } finally {
+            messages.clear();
+        }
+        assertScreen(LoginActivity.class, TestApp.nextStartedActivity());
     }
 
     @Test
