@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabWidget;
@@ -25,10 +29,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.text.SimpleDateFormat;
 
@@ -95,6 +102,29 @@ public class ManagePlanTest {
         assertEquals(1, manage.getTabWidget().getChildCount());
         assertEquals(ManagePlanActivity.PROGRESS_TAG, manage.getTabHost().getCurrentTabTag());
         assertEquals(View.GONE, manage.getTabWidget().getVisibility());
+    }
+
+    /** Held sideways on the progress tab the screen turns; held upright again it is free to turn back. */
+    @Test
+    public void progressTabTurnsSidewaysAndBack() throws Exception {
+        ManagePlanActivity manage = ManageFlow.logIn(ManageFlow.withWeightGoal());
+        manage.getTabHost().setCurrentTab(1);
+        manage.onSensorChanged(gravity(9.8f, 0f));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, manage.getRequestedOrientation());
+        shadowOf(manage.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        manage.onSensorChanged(gravity(0f, 9.8f));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, manage.getRequestedOrientation());
+    }
+
+    private static SensorEvent gravity(float x, float y) {
+        return SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), new float[]{x, y, 0f}).build();
+    }
+
+    @Test
+    public void homeOpensWithoutAPlan() {
+        HomeActivity home = ManageFlow.home(TestApp.launch(ManagePlanActivity.intentWithContext(RuntimeEnvironment.getApplication())));
+        assertEquals("", text(home, R.id.manage_plan_home_title));
+        assertEquals("", ManageFlow.rows(home));
     }
 
     @Test
