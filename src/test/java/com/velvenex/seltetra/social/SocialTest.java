@@ -5,7 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -42,6 +44,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -182,6 +185,14 @@ public class SocialTest {
         TestApp.waitUntil(() -> ((ViewFlipper) profile.findViewById(R.id.vf_flip)).getDisplayedChild() == 0 && rows(list).size() == 15
                 && text(rows(list).get(0), R.id.item_title).equals("Sam Okafor"));
         assertFalse(friendGuids().contains(DANA));
+
+        // Replies that come after the tab has gone, its fragments detached, are dropped.
+        Fragment fragment = profile.getSupportFragmentManager().findFragmentById(R.id.frag_friendDetailFragment);
+        plan.getLocalActivityManager().destroyActivity(ManagePlanActivity.PROFILE_TAG, true);
+        for (String name : new String[]{"motivateHandler", "removeFriendHandler"}) {
+            Handler late = ReflectionHelpers.getField(fragment, name);
+            late.handleMessage(Message.obtain(late, 1));
+        }
     }
 
     @Test
