@@ -1,7 +1,11 @@
 package com.velvenex.seltetra.manage;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
 import android.text.Spanned;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -17,25 +21,31 @@ import com.velvenex.seltetra.activities.manage.HomeActivity;
 import com.velvenex.seltetra.activities.manage.MealActivity;
 import com.velvenex.seltetra.activities.manage.SwapMealActivity;
 import com.velvenex.seltetra.models.AppModel;
+import com.velvenex.seltetra.models.CallResult;
 import com.velvenex.seltetra.models.Meal;
 import com.velvenex.seltetra.utils.ClickSpan;
 import com.velvenex.seltetra.utils.ConverterHelper;
+import com.velvenex.seltetra.utils.DatabaseHelper;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static com.velvenex.seltetra.manage.ManageFlow.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +99,32 @@ public class MealSwapTest {
         TextView link = bar.findViewById(R.id.tv_link);
         ((Spanned) link.getText()).getSpans(0, link.length(), ClickSpan.class)[0].onClick(link);
         assertEquals("http://www.brand-site.example/products/snack-bar", TestApp.nextStartedActivity().getDataString());
+    }
+
+    /** The meal fails to load and the user cancels: swap and select do nothing. */
+    @Test
+    public void mealThatDidNotLoadHasNothingToSwap() throws Exception {
+        MealActivity meal = TestApp.launch(MealActivity.intentWithContext(RuntimeEnvironment.getApplication(), 9999, 0, 0L));
+        TestApp.waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        meal.onOptionsItemSelected(new RoboMenuItem(R.id.it_swap_meal));
+        meal.onOptionsItemSelected(new RoboMenuItem(R.id.select_meal));
+        assertNull(shadowOf(meal).getNextStartedActivity());
+        assertFalse(meal.isFinishing());
+    }
+
+    /** A downloaded plan day that cannot be read is not kept, and the database is left usable. */
+    @Test
+    public void unreadablePlanDayIsNotKept() throws Exception {
+        home = ManageFlow.home(ManageFlow.logIn(ManageFlow.withWeightGoal()));
+        openMeal(4).onOptionsItemSelected(new RoboMenuItem(R.id.it_swap_meal));
+        SwapMealActivity swap = TestApp.launch(TestApp.nextStartedActivity());
+        TestApp.waitUntil(() -> text(swap, R.id.tv_headerTitle).startsWith("3 "));
+        Handler days = ReflectionHelpers.getField(swap, "getMealsHandler");
+        Message reply = Message.obtain(days, 1);
+        reply.getData().putString(CallResult.MESSAGE_JSON, "{\"MealPlanDays\": [{\"CalendarDate\": \"1/2/2030\"}]}");
+        days.handleMessage(reply);
+        assertFalse(DatabaseHelper.getInstance().getDb().inTransaction());
     }
 
     @Test
