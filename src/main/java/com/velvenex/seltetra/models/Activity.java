@@ -40,6 +40,7 @@ public class Activity extends DatabaseEntry{
 	 * only when closeCursor is true.
 	 */
 	public Activity(Cursor mCursor, boolean closeCursor) {
+		uuid = mCursor.getLong(mCursor.getColumnIndexOrThrow("id"));
 		palId = mCursor.getInt(mCursor.getColumnIndexOrThrow("palId"));
 		title = mCursor.getString(mCursor.getColumnIndexOrThrow("title"));
 		palValue = mCursor.getString(mCursor.getColumnIndexOrThrow("palValue"));
@@ -86,15 +87,18 @@ public class Activity extends DatabaseEntry{
 	}
 	
 	/**
-	 * The cursor is moved to its first row before reading; an empty result makes the constructor
-	 * throw on the row read.
+	 * The cursor is moved to its first row before reading; returns null, closing the cursor, when
+	 * no row has the id.
 	 */
 	public static Activity getById(long uuid) {
 		Cursor cur = DatabaseHelper.getInstance().selectObjectForId(uuid, TABLE_NAME);
-		if (cur != null) {
-			cur.moveToFirst();
+		if (cur != null && cur.moveToFirst()) {
+			return new Activity(cur);
 		}
-		return new Activity(cur);
+		if (cur != null) {
+			cur.close();
+		}
+		return null;
 	}
 	
 	@Override

@@ -266,9 +266,8 @@ public class Answer extends DatabaseEntry {
                 setActualValue(getActivityTypeById(aString));
                 break;
             case EVENT:
-                // Stores the event name looked up by id, while getStringValue later looks the
-                // stored text up as a key in the same map.
-                setActualValue(AppModel.getInstance().getEventTypes().get(aString));
+                // Stores the event id, which getStringValue looks up as a key for the name.
+                setActualValue(aString);
                 break;
             case MEAL_TYPE:
                 // Expects text with a "-" and takes the trimmed part after the first one as the
@@ -362,6 +361,8 @@ public class Answer extends DatabaseEntry {
             c.moveToFirst();
             if(c.getCount() != 0) {
                 a = new Answer(c);
+            } else {
+                c.close();
             }
         }
         return a;

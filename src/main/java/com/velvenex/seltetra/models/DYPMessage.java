@@ -5,6 +5,7 @@ import android.database.Cursor;
 import com.velvenex.seltetra.utils.DatabaseHelper;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -48,7 +49,7 @@ public class DYPMessage {
 		this.text = json.optString(MESSAGE_TEXT);
 		// The type text is upper-cased before lookup; an empty or unknown type makes valueOf throw
 		// IllegalArgumentException.
-		this.type = MessageType.valueOf(json.optString(MESSAGE_TYPE).toUpperCase());
+		this.type = MessageType.valueOf(json.optString(MESSAGE_TYPE).toUpperCase(Locale.US));
 	}
 	
 	public DYPMessage(Cursor mCursor){

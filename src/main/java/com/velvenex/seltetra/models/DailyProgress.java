@@ -299,17 +299,20 @@ public class DailyProgress extends DatabaseEntry {
 	 * @param _id
 	 *            id of the daily progress to fetch
 	 * 
-	 * @return DailyProgress with corresponding id
+	 * @return DailyProgress with corresponding id, or null when no row has it
 	 */
 	public static DailyProgress getById(long _id){
-		// The cursor must be non-null and hold the row; otherwise the constructor below fails.
+		// With no row the cursor is closed here and null returned.
 		Cursor cur = DatabaseHelper.getInstance().selectObjectForId(_id, TABLE_NAME);
 		
-		if (cur != null) {
-			cur.moveToFirst();
+		if (cur != null && cur.moveToFirst()) {
+			return new DailyProgress(cur);
 		}
 		
-		return new DailyProgress(cur);
+		if (cur != null) {
+			cur.close();
+		}
+		return null;
 	}
 	
     /**

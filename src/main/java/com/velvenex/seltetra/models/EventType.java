@@ -53,8 +53,7 @@ public class EventType  extends DatabaseEntry {
 	}
 	
 	public EventType(Cursor mCursor, boolean closeCursor) {
-		// The row id is not read here, so uuid stays 0 for entries loaded from a cursor; update()
-		// and delete() need it set.
+		this.uuid = mCursor.getLong(mCursor.getColumnIndexOrThrow("id"));
 		this.eventId  = mCursor.getInt(mCursor.getColumnIndexOrThrow("eventId"));
 		this.name  = mCursor.getString(mCursor.getColumnIndexOrThrow("name"));
 		if (closeCursor && mCursor != null && !mCursor.isClosed()) {
@@ -109,10 +108,11 @@ public class EventType  extends DatabaseEntry {
     public static EventType getById(long _id){
 		Cursor cur = DatabaseHelper.getInstance().selectObjectForId(_id, TABLE_NAME);
 		
-		// A null or empty cursor still reaches the constructor, which then throws.
-		if (cur != null) cur.moveToFirst();
+		// A null or empty cursor gives null, and an empty one is closed here.
+		if (cur != null && cur.moveToFirst()) return new EventType(cur);
 		
-		return new EventType(cur);
+		if (cur != null) cur.close();
+		return null;
     }
     
 	@Override

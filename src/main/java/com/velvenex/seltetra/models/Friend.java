@@ -37,6 +37,7 @@ public class Friend extends DatabaseEntry {
     }
 
     public Friend(Cursor cursor, boolean shouldCloseCursor) {
+        this.uuid = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
         // Badges are stored as a JSON array string; a null column gives an empty list, and a
         // JSONException keeps whatever entries were read before the failure.
         String badgesJSONString = cursor.getString(cursor.getColumnIndexOrThrow(BADGES));

@@ -219,7 +219,6 @@ public class Meal extends DatabaseEntry implements M2MEntity {
                 cursor.close();
         }
 
-        // planId is absent from this map, so it is not written with the row.
         uuid = (int) DatabaseHelper.getInstance().createIfDoesNotExistOrOverwrite(TABLE_NAME, new HashMap<String, String>() {
             {
                 if (uuid != 0) put("id", Long.toString(uuid));
@@ -229,6 +228,7 @@ public class Meal extends DatabaseEntry implements M2MEntity {
                 put("mealType", mealType);
                 put("isSelteTra", Integer.toString(isSelteTra ? 1 : 0));
                 put("kCal", Integer.toString(kCal));
+                put("planId", Long.toString(planId));
                 put("intakeId", Integer.toString(intakeId));
                 put("dietPlanId", Integer.toString(dietPlanId));
                 put("smallImageUrl", smallImage);

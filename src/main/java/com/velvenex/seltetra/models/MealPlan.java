@@ -93,10 +93,10 @@ public class MealPlan extends DatabaseEntry implements M2MEntity {
 	 * @return The related meals
 	 */
 	private ArrayList<Meal> getRelatedMeals() {
-		// Leaves meals unchanged (null for a cursor-built plan) when no related rows exist.
+		// Gives an empty list when no related rows exist.
 		Cursor cursor = DatabaseHelper.getInstance().getRelatedItems(Meal.getInstance(), this, uuid);
+		meals = new ArrayList<Meal>();
 		if (cursor.moveToFirst()) {
-			meals = new ArrayList<Meal>();
 			do{
 				Meal nm = new Meal(cursor,false);
 				meals.add(nm);
@@ -185,8 +185,7 @@ public class MealPlan extends DatabaseEntry implements M2MEntity {
 			}
 		});
 		
-		// Meals are saved after the plan so they link to its final uuid; meals must be non-null
-		// here.
+		// Meals are saved after the plan so they link to its final uuid.
 		for (Meal item : meals) {
 			item.saveWithMealPlanId(this);
 		}

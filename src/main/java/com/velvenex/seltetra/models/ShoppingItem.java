@@ -174,6 +174,8 @@ public class ShoppingItem extends DatabaseEntry implements M2MEntity,Parcelable 
 			cur.moveToFirst();
 			shoppingItem = new ShoppingItem(cur);
 			cur.close();
+		} else if (cur != null) {
+			cur.close();
 		}
 		return shoppingItem;
 	}
@@ -268,9 +270,13 @@ public class ShoppingItem extends DatabaseEntry implements M2MEntity,Parcelable 
 
 	@Override
 	public boolean equals(Object object) {
-		// Equality is by id alone, and hashCode is not overridden, so hashed collections won't
-		// match equal items.
+		// Equality is by id alone, as is hashCode.
 		return object instanceof ShoppingItem && this.uuid == ((ShoppingItem) object).getId() ? true : false;
+	}
+
+	@Override
+	public int hashCode() {
+		return uuid;
 	}
 
 }

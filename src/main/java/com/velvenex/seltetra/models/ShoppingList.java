@@ -86,10 +86,11 @@ public class ShoppingList extends DatabaseEntry{
 				JSONArray itemsToPurchaseJSONArray = new JSONArray(itemsToPurchaseJSONString);
 				for (int i=0;i < itemsToPurchaseJSONArray.length();i++){
 					long id = itemsToPurchaseJSONArray.optLong(i);
-					// Adds null when the id no longer exists, so the list may contain nulls.
+					// Skips an id that no longer exists.
 					ShoppingItem item = ShoppingItem.getById(id);
 					
-					mItemsToPurchase.add(item);
+					if (item != null)
+						mItemsToPurchase.add(item);
 					
 				}
 			} catch (JSONException e){
@@ -107,7 +108,8 @@ public class ShoppingList extends DatabaseEntry{
 						long id = itemsOnHandJSONArray.optLong(i);
 						ShoppingItem item = ShoppingItem.getById(id);
 					
-						mItemsOnHand.add(item);
+						if (item != null)
+							mItemsOnHand.add(item);
 						
 					}
 				} catch (JSONException e){
@@ -183,6 +185,8 @@ public class ShoppingList extends DatabaseEntry{
 		if (cur != null && cur.getCount() > 0) {
 			cur.moveToFirst();
 			shoppingList = new ShoppingList(cur);
+			cur.close();
+		} else if (cur != null) {
 			cur.close();
 		}
 		return shoppingList;

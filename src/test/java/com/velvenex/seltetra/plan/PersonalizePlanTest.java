@@ -21,6 +21,7 @@ import java.util.Calendar;
 
 import static com.velvenex.seltetra.plan.PlanFlow.answer;
 import static com.velvenex.seltetra.plan.PlanFlow.click;
+import static com.velvenex.seltetra.plan.PlanFlow.pick;
 import static com.velvenex.seltetra.plan.PlanFlow.press;
 import static com.velvenex.seltetra.plan.PlanFlow.tap;
 import static com.velvenex.seltetra.plan.PlanFlow.text;
@@ -83,5 +84,18 @@ public class PersonalizePlanTest {
         EventType.fromJSON(new JSONObject("{\"EventId\": 6, \"Name\": \"Graduation\"}")).save();
         answer(event, 2, "Graduation");
         assertShows(event, "Event\nGraduation\n");
+    }
+
+    /** OK without a click keeps the stored gender, not a row clicked in a dialog closed before. */
+    @Test
+    public void genderDialogOkWithoutClickKeepsStoredAnswer() throws Exception {
+        PlanFlow.reset();
+        PickerActivity stats = PlanFlow.open(PlanFlow.choose(PlanFlow.selector(null), 1), 2);
+        answer(stats, 0, "Male");
+        Dialog dialog = tap(stats, 0);
+        pick(dialog, "Female");
+        dialog.cancel();
+        click(tap(stats, 0), R.id.bt_ok);
+        assertShows(stats, "Gender\nMale\n");
     }
 }

@@ -2,6 +2,7 @@ package com.velvenex.seltetra.models.enums;
 
 import android.content.Context;
 
+import com.velvenex.seltetra.app.SKDYPApplication;
 import com.velvenex.seltetra.utils.Named;
 
 import java.io.Serializable;
@@ -55,8 +56,7 @@ public enum MealType implements Serializable, Named {
 
 
     /**
-     * getName() returns null for every constant, so this comparison throws NullPointerException on
-     * the first constant.
+     * Case-insensitive match on the shown name; returns null when no constant matches.
      */
     public static MealType fromAnswer(String answer) {
         for (MealType type : MealType.values()) {
@@ -82,6 +82,6 @@ public enum MealType implements Serializable, Named {
 
     @Override
     public String getName() {
-        return null;
+        return getName(SKDYPApplication.getAppContext());
     }
 }

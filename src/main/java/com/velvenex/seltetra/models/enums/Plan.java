@@ -142,7 +142,7 @@ public enum Plan  implements Serializable, Named {
     }
 
     public String getName(Context context) {
-        return context.getString(context.getResources().getIdentifier(this.title, "string", context.getPackageName()));
+        return context.getString(context.getResources().getIdentifier(this.name, "string", context.getPackageName()));
     }
 
     public static void clearAnswers() {

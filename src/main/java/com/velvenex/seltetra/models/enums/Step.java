@@ -420,9 +420,7 @@ public enum Step implements Serializable, Named
 			isComplete = true;
 		}
 		scratchAnswer.setValueFromJSON(stepValue);
-		// This id is taken from the live answer, not the scratch one, so scratchAnswerId follows
-		// answer's id even when only the scratch copy was set.
-		scratchAnswerId = answer.getId();
+		scratchAnswerId = scratchAnswer.getId();
 		isScratchComplete = true;
 	}
 

@@ -30,8 +30,7 @@ public class DialogHandler_oneButton extends StepActionHandler{
 
 	private int stepIndex;
     /**
-     * Unlike the other pickers this is not reset per call, so a selection from an earlier dialog
-     * of this handler can carry over.
+     * Set to the stored answer each time the dialog opens, so OK without a click keeps it.
      */
     private String answer;
 
@@ -67,6 +66,7 @@ public class DialogHandler_oneButton extends StepActionHandler{
 			int i = 1;
 
 			radioGroup.clear();
+			answer = step.isAnswered() ? (String) step.getActualAnswer() : null;
 			final HashMap<RadioButton, String> answers = new HashMap<RadioButton, String>();
 
 			RelativeLayout scrollContainer = (RelativeLayout) content
@@ -92,8 +92,7 @@ public class DialogHandler_oneButton extends StepActionHandler{
 
 				radioGroup.add(button);
 				String choiceKey = choice.getKey();
-				// Only the row is checked; the pending answer is not seeded here, so OK without a
-				// click writes whatever answer held before.
+				// The stored answer's row is checked.
 				if (step.isAnswered()) {
 					String answer = (String) step.getActualAnswer();
 					// Case-insensitive match between the stored answer and the choice key.
@@ -142,7 +141,7 @@ public class DialogHandler_oneButton extends StepActionHandler{
 			bt.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View view) {
-					// May write null if no row was ever clicked on this handler.
+					// Writes null if the step was unanswered and no row was clicked.
 					step.setActualAnswer(answer);
 					((HandlerActivity) context).notifyChanged();
 					myDialog.dismiss();
