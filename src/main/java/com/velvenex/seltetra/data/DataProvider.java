@@ -90,7 +90,7 @@ public class DataProvider {
     public static class WorkerThread extends Thread {
         private final String callUrl;
         private final HashMap<String, String> args;
-        private Handler handler;
+        private volatile Handler handler;
 
         // Removing old handlers and inserting empty handler.
         public void interruptWorker() {
@@ -1122,12 +1122,15 @@ public class DataProvider {
                 // All meal-plan days are saved inside one transaction so they commit together, and
                 // the many inserts run in one batch.
                 db.beginTransaction();
-                for (int i = 0; i < mealPlanDays.length(); i++) {
-                    MealPlan plan = MealPlan.fromJSON(mealPlanDays.getJSONObject(i));
-                    plan.save();
+                try {
+                    for (int i = 0; i < mealPlanDays.length(); i++) {
+                        MealPlan plan = MealPlan.fromJSON(mealPlanDays.getJSONObject(i));
+                        plan.save();
+                    }
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-                db.setTransactionSuccessful();
-                db.endTransaction();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1268,12 +1271,15 @@ public class DataProvider {
         SQLiteDatabase db = DatabaseHelper.getInstance().getDb();
         // The day plans are written inside one transaction so they commit as one unit.
         db.beginTransaction();
-        for (int i = 0; i < mealsJson.length(); i++) {
-            MealPlan plan2 = MealPlan.fromJSON(mealsJson.getJSONObject(i));
-            plan2.save();
+        try {
+            for (int i = 0; i < mealsJson.length(); i++) {
+                MealPlan plan2 = MealPlan.fromJSON(mealsJson.getJSONObject(i));
+                plan2.save();
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
 
         JSONArray msgsJson = data.optJSONArray("Messages");
         if (msgsJson != null) {

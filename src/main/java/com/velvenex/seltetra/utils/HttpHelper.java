@@ -66,7 +66,7 @@ public class HttpHelper {
 			}
 		}
 
-		StringEntity se = new StringEntity(holder.toString());
+		StringEntity se = new StringEntity(holder.toString(), "UTF-8");
 
 		httpPost.setEntity(se);
 
@@ -76,7 +76,7 @@ public class HttpHelper {
 	private InputStream httpPost(String fileUrl, JSONObject jsonObject)
 			throws IOException {
 		HttpPost httpPost = new HttpPost(fileUrl);
-		StringEntity se = new StringEntity(jsonObject.toString());
+		StringEntity se = new StringEntity(jsonObject.toString(), "UTF-8");
 		httpPost.setEntity(se);
 		
 		return executeRequest(httpPost);

@@ -20,13 +20,12 @@ import org.json.JSONObject;
 public class JsonHelper {
 	
 	public static JSONObject getJSONObject(String url) {
-		// The two-argument overloads always use GET, so the JSON object they pass in is never
-		// sent.
+		// Without a JSON object the request is a GET; with one, it is POSTed.
 		return getJSONObject(url, false, null);
 	}
 
 	public static JSONObject getJSONObject(String url, JSONObject jsonObject) {
-		return getJSONObject(url, false, jsonObject);
+		return getJSONObject(url, true, jsonObject);
 	}
 
 	public static JSONObject getJSONObject(String url, boolean doPost, JSONObject jsonObject) {

@@ -17,12 +17,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Queue;
 
 /**
@@ -30,7 +31,7 @@ import java.util.Queue;
  * the network, downloading one URL at a time.
  */
 public class URLImageManager {
-	private HashMap<String, Bitmap> cacheMap = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> cacheMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private Queue<ImageEntry> queue = new LinkedList<ImageEntry>();
 	/**
 	 * True while a DownloadThread is running; loadNext starts nothing else until onLoad clears it.
@@ -183,7 +184,7 @@ public class URLImageManager {
     	// view, for the same URL.
     	if (iv != null) {
     		while (it.hasNext()) {
-    			if (it.next().image.equals(iv)) {
+    			if (iv.equals(it.next().image)) {
     				it.remove();
     				break;
     			}
@@ -191,7 +192,7 @@ public class URLImageManager {
     	}
     	else if (url != null) {
     		while (it.hasNext()) {
-    			if (it.next().url.equals(url)) {
+    			if (url.equals(it.next().url)) {
     				it.remove();
     				break;
     			}
@@ -271,20 +272,17 @@ public class URLImageManager {
         	Bitmap bitmap = this.entry.bitmap;
         	boolean cache = this.entry.cache;
             try {
-                URL newurl = null;
-                try {
-                    newurl = new URL(url);
-                } catch (MalformedURLException e) { }
-                // A malformed URL leaves newurl null and this line throws NullPointerException,
-                // which the IOException catch does not handle.
+                // A malformed URL throws MalformedURLException, an IOException, so the catch below
+                // takes it and the callback is still posted.
+                URL newurl = new URL(url);
                 this.connection = (HttpURLConnection) newurl.openConnection();
                 InputStream stream = this.connection.getInputStream();
 
                 img = BitmapFactory.decodeStream(stream);
 
                 this.entry.bitmap = img;
-                // This writes to cacheMap from the download thread while the UI thread reads it,
-                // and onLoad writes the same value again.
+                // This writes to cacheMap from the download thread while the UI thread reads it, so
+                // the map is synchronized; onLoad writes the same value again.
                 if(cache) URLImageManager.this.cacheMap.put(url, img);
                 URLImageManager.this.saveToFile(url, img, this.entry.format);
                 

@@ -96,7 +96,7 @@ public class DatePicker extends LinearLayout implements ValuePicker.OnChangedLis
 		
 		configureWeightPicker(monthPicker, dayPicker, yearPicker);
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		rlp.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+		rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		// The inflated pickers are added to viewGroup, not to this layout.
 		viewGroup.addView(theDate, rlp);
 	}	
@@ -227,8 +227,9 @@ public class DatePicker extends LinearLayout implements ValuePicker.OnChangedLis
 		if (date != null) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
-			// Setting the day before the month can leave a day the old range rejects, such as the
-			// 31st while February is shown.
+			// The day range is set to the new month's length first, as in onChanged, so the day
+			// steps within that month and not within the one shown before.
+			dayPicker.setRange(1, cal.getActualMaximum(Calendar.DAY_OF_MONTH), false, false);
 			dayPicker.setCurrent(cal.get(Calendar.DAY_OF_MONTH));
 			monthPicker.setCurrent(cal.get(Calendar.MONTH) + 1);
 			yearPicker.setCurrent(cal.get(Calendar.YEAR));
@@ -238,6 +239,7 @@ public class DatePicker extends LinearLayout implements ValuePicker.OnChangedLis
 	
 	public void setValue(Calendar cal) {
         if (cal != null) {
+            dayPicker.setRange(1, cal.getActualMaximum(Calendar.DAY_OF_MONTH), false, false);
             dayPicker.setCurrent(cal.get(Calendar.DAY_OF_MONTH));
             monthPicker.setCurrent(cal.get(Calendar.MONTH) + 1);
             yearPicker.setCurrent(cal.get(Calendar.YEAR));

@@ -44,7 +44,7 @@ public class HeightPicker extends LinearLayout implements ValuePicker.OnChangedL
 		configureHeightPicker(ftPicker, inPicker);
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		viewGroup.addView(theView, layoutParams);
 	}
 
@@ -75,7 +75,7 @@ public class HeightPicker extends LinearLayout implements ValuePicker.OnChangedL
 		if (current_value_1 > MAX_VALUE_1) {
 			if (current_value_2 > MAX_VALUE_2) {
 				ftPicker.setCurrent(MIN_VALUE_1);
-				inPicker.setCurrent(MIN_VALUE_1);
+				inPicker.setCurrent(MIN_VALUE_2);
 			}
 		}
 

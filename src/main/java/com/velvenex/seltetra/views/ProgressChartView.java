@@ -119,6 +119,9 @@ public class ProgressChartView extends ViewGroup {
       mScreenScale = metrics.density;
 
       mChartRect = new Rect();
+      // A ViewGroup skips its own onDraw unless told otherwise; the chart draws its background,
+      // dividers and weight lines there.
+      setWillNotDraw(false);
 
       mFeelingViews = new ArrayList<ImageView>();
       mActivityViews = new ArrayList<ImageView>();
@@ -383,7 +386,7 @@ public class ProgressChartView extends ViewGroup {
       // today to the right edge is dimmed.
       if (-1 != mInactiveOffset) {
          mInactiveView.setVisibility(View.VISIBLE);
-         mInactiveView.layout(mInactiveOffset, 0, w, h);
+         mInactiveView.layout(columnWidth * mInactiveOffset, 0, w, h);
       } else {
          mInactiveView.setVisibility(View.GONE);
       }
@@ -502,6 +505,7 @@ public class ProgressChartView extends ViewGroup {
 
       public void setWeight(int weight) {
          mWeight = weight;
+         invalidate();
       }
 
       public int getWeight() {
@@ -547,10 +551,8 @@ public class ProgressChartView extends ViewGroup {
 
       if (diff < TOTAL_NUMBER_OF_DAYS) {
 
-         // This uses the current width. If setData runs before the first layout, the width is 0,
-         // so the offset becomes 0 and the whole chart is shaded until setData is called again.
-         final int columnWidth = getWidth() / TOTAL_NUMBER_OF_DAYS;
-         offset = columnWidth * diff;
+         // This is a column count; onLayout turns it into pixels with the width of that layout.
+         offset = diff;
       }
 
       return offset;
@@ -607,12 +609,13 @@ public class ProgressChartView extends ViewGroup {
 
       final int feeling = progress.getFeeling();
 
-      // Feelings start at 1, and 0 or below means none. An image that is already set is not
-      // cleared here, so a day that had a feeling and later has none keeps its old icon.
+      // Feelings start at 1, and 0 or below means none, which clears the column's icon.
       if (feeling > 0) {
          // A feeling above the highest icon key gives a null lookup, which throws when it is
          // unboxed.
          feelingView.setImageResource(mFeelingIcons.get(feeling - 1));
+      } else {
+         feelingView.setImageBitmap(null);
       }
 
       final ImageView activityView = mActivityViews.get(position);
@@ -622,6 +625,8 @@ public class ProgressChartView extends ViewGroup {
       if (activity > 0) {
          // Activity values run from 1 to 3, matching mActivityIcons keys 0 to 2.
          activityView.setImageResource(mActivityIcons.get(activity - 1));
+      } else {
+         activityView.setImageBitmap(null);
       }
    }
 

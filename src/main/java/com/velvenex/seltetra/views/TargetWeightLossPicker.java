@@ -31,7 +31,7 @@ public class TargetWeightLossPicker extends LinearLayout implements ValuePicker.
         picker = (ValuePicker) layout.findViewById(R.id.loss);
         configureWeightPicker(picker);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         container.addView(layout, lp);
     }
 
@@ -70,8 +70,9 @@ public class TargetWeightLossPicker extends LinearLayout implements ValuePicker.
             picker.setDecrementEnabled(false);
         }
 
-        // The computed default is applied only when this step already has an answer.
-        if (Step.TARGET_WEIGHT_LOSS.getAnswer() != null) {
+        // The computed default is applied only when this step has no answer yet; a saved answer
+        // is set by the caller.
+        if (Step.TARGET_WEIGHT_LOSS.getAnswer() == null) {
             picker.setCurrent(DEFAULT_VALUE);
         }
         picker.setOnChangeListener(this);

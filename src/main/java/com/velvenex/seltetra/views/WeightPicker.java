@@ -35,7 +35,7 @@ public class WeightPicker extends LinearLayout implements ValuePicker.OnChangedL
         picker1 = (ValuePicker) layout.findViewById(R.id.weight_3);
         configureWeightPicker(picker100, picker10, picker1);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         container.addView(layout, lp);
     }
 

@@ -8,7 +8,10 @@ import com.velvenex.seltetra.models.MealPlan;
 import com.velvenex.seltetra.models.UserData;
 import com.velvenex.seltetra.models.enums.Plan;
 import com.velvenex.seltetra.utils.ConverterHelper;
+import com.velvenex.seltetra.utils.DatabaseHelper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 /** A plan reply with two meal days, stored by setupPlanData and read back day by day. */
@@ -55,6 +59,22 @@ public class DataProviderPlanTest {
         assertEquals("[Berry Oats 1 121 Oats, Apple Crisp 2 202 Oats, Bean Soup 3 313 Oats]", meals(DataProvider.mealPlanForDate(first)));
         assertEquals("[Berry Oats 1 121 Oats, Veg Wrap 3 403 Oats]", meals(DataProvider.mealPlanForDate(second)));
         assertNull(DataProvider.mealPlanForDate(day.getTime()));
+    }
+
+    @Test
+    public void aDayThatFailsToParseEndsTheTransaction() throws Exception {
+        String reply = "{\"CaloriesLevel\":1400,\"StartDate\":\"01/06/2025\",\"EndDate\":\"01/19/2025\",\"MealPlanDays\":["
+                + "{\"CalendarDate\":\"1/6/2025\",\"Meals\":[" + meal(12, "Berry Oats", 1) + "]},\"1/7/2025\"]}";
+        DataProvider.setupPlanData(reply);
+        assertFalse(DatabaseHelper.getInstance().getDb().inTransaction());
+        assertNull(DataProvider.mealPlanForDate(new SimpleDateFormat("M/d/yyyy").parse("1/6/2025"))); // the days go together
+
+        try {
+            DataProvider.syncUserData(new JSONObject("{\"MealPlan\":" + reply + "}"));
+        } catch (JSONException e) {
+            // LoginBaseActivity drops the reply
+        }
+        assertFalse(DatabaseHelper.getInstance().getDb().inTransaction());
     }
 
     private static String meals(MealPlan plan) {

@@ -76,6 +76,14 @@ public class ServiceAccountTest extends ServiceCalls {
     }
 
     @Test
+    public void namesOutsideLatin1ArriveAsTyped() throws Exception {
+        String email = "st" + System.nanoTime() + "@example.com";
+        ok(call(h -> DataProvider.registerUser(h, "\u0141ucja", "\u0110uri\u0107", email, PASSWORD, false)));
+        JSONObject login = logIn(email);
+        assertEquals("\u0141ucja \u0110uri\u0107", login.getString("FirstName") + " " + login.getString("LastName"));
+    }
+
+    @Test
     public void badgesAndUserBadges() throws Exception {
         loadContent();
         logIn(register());
