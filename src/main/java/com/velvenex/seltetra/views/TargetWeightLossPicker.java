@@ -70,9 +70,8 @@ public class TargetWeightLossPicker extends LinearLayout implements ValuePicker.
             picker.setDecrementEnabled(false);
         }
 
-        // The computed default is applied only when this step has no answer yet; a saved answer
-        // is set by the caller.
-        if (Step.TARGET_WEIGHT_LOSS.getAnswer() == null) {
+        // The computed default is applied only when this step already has an answer.
+        if (Step.TARGET_WEIGHT_LOSS.getAnswer() != null) {
             picker.setCurrent(DEFAULT_VALUE);
         }
         picker.setOnChangeListener(this);
