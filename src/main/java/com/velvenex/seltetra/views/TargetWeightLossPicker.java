@@ -31,7 +31,7 @@ public class TargetWeightLossPicker extends LinearLayout implements ValuePicker.
         picker = (ValuePicker) layout.findViewById(R.id.loss);
         configureWeightPicker(picker);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         container.addView(layout, lp);
     }
 
