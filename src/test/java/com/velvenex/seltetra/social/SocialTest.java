@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,6 +98,7 @@ public class SocialTest {
 
         plan.getTabHost().setCurrentTab(0);
         plan.getTabHost().setCurrentTab(3);
+        list.scrollListBy(list.getHeight()); // while the feed is read again
         TestApp.waitUntil(() -> list.getCount() == 17);
         assertEquals(View.GONE, feed.findViewById(R.id.ll_firstTimeMessage).getVisibility());
         // seconds after it was posted, the user's latest entry is still "just now"
@@ -224,6 +226,68 @@ public class SocialTest {
         assertEquals(Color.BLACK, ((TextView) detail.findViewById(R.id.badge_detail_name)).getCurrentTextColor());
         profile.onBackPressed();
         assertEquals(2, ((ViewFlipper) profile.findViewById(R.id.vf_flip)).getDisplayedChild());
+    }
+
+    @Test
+    public void failedFeedAndFriendPagesAreAskedForAgainOnScroll() throws Exception {
+        signIn();
+        for (int i = 0; i < 13; i++) {
+            assertEquals(1, call(h -> DataProvider.motivateFriend(h, DANA, DataProvider.MOTIVATION_TYPE_HIGH_FIVE)).what);
+        }
+        ListView feedList = (ListView) feedTab().findViewById(R.id.list);
+        scrollPastRefusal(feedList);
+        scrollPastRefusal((ListView) profileTab().findViewById(R.id.lv_friendsList));
+    }
+
+    @Test
+    public void scrollingTheReloadingFriendListAndLateRepliesKeepTheAppUp() throws Exception {
+        signIn();
+        ProfileTabActivity profile = profileTab();
+        ListView friendList = (ListView) profile.findViewById(R.id.lv_friendsList);
+        rows(friendList).get(0).performClick();
+        profile.onBackPressed(); // the list is read again
+        friendList.scrollListBy(friendList.getHeight());
+        TestApp.waitUntil(() -> rows(friendList).size() == 15);
+
+        feedTab();
+        plan.getTabHost().setCurrentTab(0);
+        plan.getTabHost().setCurrentTab(3); // the feed is read again
+        // each tab goes while its list is asked for again
+        plan.getLocalActivityManager().destroyActivity(ManagePlanActivity.FEED_TAG, true);
+        repliesDelivered();
+        rows(friendList).get(0).performClick();
+        profile.onBackPressed();
+        plan.getLocalActivityManager().destroyActivity(ManagePlanActivity.PROFILE_TAG, true);
+        repliesDelivered();
+    }
+
+    @Test
+    @Config(qualifiers = "es")
+    public void spanishNamesOnlyTheUsersOwnEntriesTu() throws Exception {
+        signIn();
+        List<View> rows = rows((ListView) feedTab().findViewById(R.id.list));
+        JSONArray entries = json(call(h -> DataProvider.getNewsFeed(h, 1, 15))).getJSONArray("NewsFeeds");
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            assertEquals(entry.getBoolean("IsSelf") ? "T\u00fa" : entry.getString("AuthorFullName"), text(rows.get(i), R.id.item_title));
+        }
+    }
+
+    /** Scrolls to the list's end while the service refuses the next page, then again once it answers, and waits for that page. */
+    private static void scrollPastRefusal(ListView list) {
+        int profileId = AppModel.getInstance().getUserData().getProfileId(), count = list.getCount();
+        AppModel.getInstance().getUserData().setProfileId(-1);
+        list.setSelection(count - 2);
+        repliesDelivered();
+        AppModel.getInstance().getUserData().setProfileId(profileId);
+        list.setSelection(count - 2);
+        TestApp.waitUntil(() -> list.getCount() > count);
+    }
+
+    /** Waits until every service call has answered and its reply has been handled. */
+    private static void repliesDelivered() {
+        TestApp.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DataProvider.WorkerThread));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Registers a new account and makes its plan through the app's calls, then signs in from the app's start. */

@@ -142,6 +142,7 @@ public class NewsFeedFragment extends Fragment {
 		// drops every loaded page, so a resume always reloads from the top.
 		mCurrentPageLoaded = 1;
 		mNewsEntries.clear();
+		mNewsAdapter.notifyDataSetChanged();
 		
 		this.pd = ProgressDialog.show(getActivity(), "", 
 				SKDYPApplication.getAppContext().getResources().getString(R.string.please_wait), true, true);
@@ -251,9 +252,9 @@ public class NewsFeedFragment extends Fragment {
 	
 	private final Handler newsFeedHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// Replies arriving after the activity starts finishing are ignored, leaving the dialog
-			// and loading flag untouched.
-			if (!getActivity().isFinishing()) {
+			// Replies arriving after the fragment has left its activity, or once the activity starts
+			// finishing, are ignored, leaving the dialog and loading flag untouched.
+			if (getActivity() != null && !getActivity().isFinishing()) {
 				// Dismissed on every reply that gets this far, including a failed call, so the
 				// dialog never stays up once a response arrives.
 				pd.dismiss();
@@ -280,13 +281,14 @@ public class NewsFeedFragment extends Fragment {
 						} else {
 							mHasReachedEndOfNewsFeed = false;
 						}
-						
-						// Cleared only after a successful parse; a JSON error leaves it set and
-						// paging stays blocked.
-						mIsLoadingEntries = false;
+					} else {
+						// The page asked for did not load, so the next scroll asks for it again.
+						mCurrentPageLoaded--;
 					}
 				} catch (JSONException e) {
 				}
+				// Cleared on every reply, failed or unreadable too, so scrolling can ask again.
+				mIsLoadingEntries = false;
 			}
 		}
 	};
@@ -321,8 +323,8 @@ public class NewsFeedFragment extends Fragment {
 			titleTextView.setText(Html.fromHtml(newsEntry.getAuthorName()));  
 			
 			String locale = getResources().getConfiguration().locale.getLanguage();
-			// In Spanish the author name is replaced by this fixed text for every row.
-			if (locale.equals("es")) {
+			// In Spanish the author name of the user's own rows is replaced by this fixed text.
+			if (locale.equals("es") && newsEntry.getIsSelf()) {
 				titleTextView.setText("Tú"); 
 			}
 			  

@@ -110,6 +110,7 @@ public class FriendListFragment extends Fragment {
 		// Paging restarts at 1 and the list is emptied, so a refresh reloads every page.
 		mCurrentPageLoaded = 1;
 		mFriends.clear();
+		mFriendAdapter.notifyDataSetChanged();
 		mIsLoadingEntries = true;
 		
 		this.pd = ProgressDialog.show(getActivity(), "", 
@@ -120,7 +121,7 @@ public class FriendListFragment extends Fragment {
 	
 	private final Handler friendHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (!getActivity().isFinishing()) {
+			if (getActivity() != null && !getActivity().isFinishing()) {
 				// The dialog is created only by refreshFriendsList, so a page fetched by scrolling
 				// may arrive before any dialog exists.
 				if (pd != null) {
@@ -137,16 +138,19 @@ public class FriendListFragment extends Fragment {
 						if (friends.length() > 0) {
 							// For bulk insert to the local database for performance
 							SQLiteDatabase db = DatabaseHelper.getInstance().getDb();
-							// Every save in the loop joins one transaction. If a JSON error breaks
-							// out of the loop, endTransaction is never reached.
+							// Every save in the loop joins one transaction. It is ended even when an
+							// error breaks out of the loop, and then rolled back.
 							db.beginTransaction();
-							for (int i=0, max=friends.length(); i<max ; i++) {
-								Friend friend = Friend.fromJSON(friends.getJSONObject(i));
-								mFriends.add(friend);
-								friend.save();
+							try {
+								for (int i=0, max=friends.length(); i<max ; i++) {
+									Friend friend = Friend.fromJSON(friends.getJSONObject(i));
+									mFriends.add(friend);
+									friend.save();
+								}
+								db.setTransactionSuccessful();
+							} finally {
+								db.endTransaction();
 							}
-							db.setTransactionSuccessful();
-							db.endTransaction();
 							mFriendAdapter.notifyDataSetChanged();
 							// Shift to the Friend list ViewFlipper
 							mFriendListViewFlipper.setDisplayedChild(FRIEND_LIST_PAGE);
@@ -169,11 +173,14 @@ public class FriendListFragment extends Fragment {
 						} else {
 							mHasReachedEndOfNewsFeed = false;
 						}
-						
-						mIsLoadingEntries = false;
+					} else {
+						// The page asked for did not load, so the next scroll asks for it again.
+						mCurrentPageLoaded--;
 					}
 				} catch (JSONException e) {
 				}
+				// Cleared on every reply, failed or unreadable too, so scrolling can ask again.
+				mIsLoadingEntries = false;
 			}
 		}
 	};

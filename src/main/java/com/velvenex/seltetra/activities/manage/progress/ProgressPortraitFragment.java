@@ -459,7 +459,7 @@ public class ProgressPortraitFragment extends Fragment {
 			Long planDays = ConverterHelper.daysBetween(startCal, currentCalendar);
 			// The window is capped at 7 days. Near the plan start it counts only the days since
 			// the start, inclusive. For example, on the plan's third day it gives 3.
-			planDays = planDays > 7 ? 7 : planDays + 1;
+			planDays = planDays >= 7 ? 7 : planDays + 1;
 			final StringBuilder sb = new StringBuilder();
 			sb.append(count);
 			// The singular word is used when the count is 0 or 1, and the plural above that.
