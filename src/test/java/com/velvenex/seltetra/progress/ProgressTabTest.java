@@ -120,8 +120,8 @@ public class ProgressTabTest {
             dayBack.performClick();
         }
         dates.findViewById(R.id.bt_ok).performClick();
-        ProgressFlow.settle();
-        assertEquals(DAY_LABEL.format(day(-5)), text(day, R.id.date_label));
+        // The reply for the day before may close the wait first: the day's own reply fills it in.
+        TestApp.waitUntil(() -> text(day, R.id.date_label).equals(DAY_LABEL.format(day(-5))) && text(day, R.id.bt_weight).length() > 0);
         assertEquals("179 lbs|Hungry", text(day, R.id.bt_weight) + "|" + text(day, R.id.bt_feeling));
 
         shadowOf(tab).clickMenuItem(R.id.goto_date);
