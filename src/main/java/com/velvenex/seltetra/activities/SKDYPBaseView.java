@@ -71,9 +71,9 @@ public class SKDYPBaseView extends ActivityWithProgressDialog implements TextVie
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
-    public void showKeyBoard(View v) {
+    public void hideKeyboardIfImplicit(View v) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Despite its name this hides the keyboard, and only if it was shown implicitly.
+        // Hides the keyboard only if it was shown implicitly.
         imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
