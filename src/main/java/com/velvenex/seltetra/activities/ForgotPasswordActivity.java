@@ -125,13 +125,13 @@ public class ForgotPasswordActivity extends SKDYPBaseView {
 				return;
 			}
 			
-			int action = 0; 
+			int icon = 0; 
 	
 			if (msg.what == 1) {
-				action = android.R.drawable.ic_dialog_alert;
+				icon = android.R.drawable.ic_dialog_alert;
 				
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(ForgotPasswordActivity.this);			
-				alertbox.setIcon(action);
+				alertbox.setIcon(icon);
 				alertbox.setTitle(R.string.forgot_passsent);
 				
 				alertbox.setMessage(R.string.forgot_passmessage);
@@ -146,10 +146,10 @@ public class ForgotPasswordActivity extends SKDYPBaseView {
 	
 				alertbox.show();
 			} else { //Failed, so alert
-				action = android.R.drawable.ic_dialog_alert;
+				icon = android.R.drawable.ic_dialog_alert;
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(ForgotPasswordActivity.this);
 				
-				alertbox.setIcon(action);
+				alertbox.setIcon(icon);
 				alertbox.setTitle(getString(R.string.uh_oh));
 				alertbox.setMessage(getString(R.string.forgot_password_email_msg));
 				alertbox.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {

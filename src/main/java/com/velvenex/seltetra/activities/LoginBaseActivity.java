@@ -178,12 +178,12 @@ public class LoginBaseActivity extends SKDYPBaseView {
 						showGenericAlert(getString(R.string.hmm), getString(R.string.loginbase_unableconnect));
 					}
 				} else {
-					int action = android.R.drawable.ic_dialog_alert; 
+					int icon = android.R.drawable.ic_dialog_alert; 
 					
 					//Failed, so alert
 		
 					AlertDialog.Builder alertbox = new AlertDialog.Builder(actualView.getContext());
-					alertbox.setIcon(action);
+					alertbox.setIcon(icon);
 					Bundle data = msg.getData();
 					
 					// A missing flag reads as false, which shows the invalid-credentials text.
@@ -222,11 +222,11 @@ public class LoginBaseActivity extends SKDYPBaseView {
 	};
 	
 	protected void showGenericAlert(String title, String message){
-		int action = android.R.drawable.ic_dialog_alert; 
+		int icon = android.R.drawable.ic_dialog_alert; 
 		
 		// Requires performAction to have set actualView first.
 		AlertDialog.Builder alertbox = new AlertDialog.Builder(actualView.getContext());
-		alertbox.setIcon(action);
+		alertbox.setIcon(icon);
 		alertbox.setTitle(title);
 		alertbox.setMessage(message);
 		
