@@ -204,19 +204,19 @@ public class ManagePlanActivity extends CustomTitleTabActivity implements TabHos
     }
 
     public void showInfo(View v) {
-        Intent context = null;
+        Intent intent = null;
         // The tag holds a tab index 0 to 4 set by onTabChanged. Any other value leaves the intent
         // null.
         int i = Integer.parseInt((String) v.getTag());
 
         switch (i) {
-            case 0: context = InfoHomeActivity.intentWithContext(this);         break;
-            case 1: context = InfoProgressActivity.intentWithContext(this);     break;
-            case 2: context = InfoShoppingListActivity.intentWithContext(this); break;
-            case 3: context = InfoFeedActivity.intentWithContext(this);         break;
-            case 4: context = InfoProfileActivity.intentWithContext(this);      break;
+            case 0: intent = InfoHomeActivity.intentWithContext(this);         break;
+            case 1: intent = InfoProgressActivity.intentWithContext(this);     break;
+            case 2: intent = InfoShoppingListActivity.intentWithContext(this); break;
+            case 3: intent = InfoFeedActivity.intentWithContext(this);         break;
+            case 4: intent = InfoProfileActivity.intentWithContext(this);      break;
         }
-        SKDYPApplication.beginActivity(this, context);
+        SKDYPApplication.beginActivity(this, intent);
     }
 
     @Override
