@@ -259,7 +259,7 @@ public class ManagePlanActivity extends CustomTitleTabActivity implements TabHos
     public void onSensorChanged(SensorEvent event) {
         // Rotation is forced only from the progress tab, the one tab that exists in landscape.
         if (tabHost.getCurrentTabTag().equals(PROGRESS_TAG)) {
-            boolean inPortrait = (getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_0) ? true : false;
+            boolean inPortrait = getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_0;
 
             // A reading above 9.0 on axis 0 means gravity lies mostly along the device's x axis,
             // so the phone is held sideways, while the display is still at its natural rotation.
