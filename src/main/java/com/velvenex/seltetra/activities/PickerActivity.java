@@ -27,8 +27,7 @@ import java.util.Date;
 public class PickerActivity extends HandlerActivity {
 
 	static public Intent intentWithContext(Context context) {
-		Intent intent = new Intent(context, PickerActivity.class);
-		return intent;
+		return new Intent(context, PickerActivity.class);
 	}
 
 	/** Called when the activity is first created. */

@@ -28,8 +28,7 @@ public class PlanSelectorActivity extends SKDYPBaseView {
 	private boolean overrideBackButton = false;
 
 	public static Intent intentWithContext(Context context) {
-		Intent intent = new Intent(context, PlanSelectorActivity.class);
-		return intent;
+		return new Intent(context, PlanSelectorActivity.class);
 	}
 
 	public static Intent intentWithContextAndOverrideBackButton(Context context) {
