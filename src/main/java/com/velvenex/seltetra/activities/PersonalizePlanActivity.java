@@ -25,8 +25,6 @@ import com.velvenex.seltetra.utils.HandlerActivity;
 import com.velvenex.seltetra.views.LoginDialog;
 import com.seltetra.R;
 
-import java.util.ArrayList;
-
 /**
  * Lets the user fill in each step of the current plan and set a personal goal, then creates the
  * plan, logging in first if needed.
@@ -61,7 +59,7 @@ public class PersonalizePlanActivity extends HandlerActivity {
 
         addLayoutWithCustomTitle(R.layout.activities_personalize_plan_activity, null);
 
-        valuesArray = (ArrayList<Step>) currentPlan.getSteps();
+        valuesArray = currentPlan.getSteps();
 
         // Unlike the login screen, this assumes extras are present; both factory methods always
         // add them.

@@ -50,7 +50,7 @@ public class PickerActivity extends HandlerActivity {
 		ListView lv = getListView();
 
 		// add the header to the list
-		View header = (View) getLayoutInflater().inflate(
+		View header = getLayoutInflater().inflate(
 				R.layout.activities_picker_activity_header, null);
 		// Passing false makes the header unselectable, so list positions start after it but clicks
 		// on it are ignored.
@@ -192,8 +192,8 @@ public class PickerActivity extends HandlerActivity {
 								Calendar.getInstance(), eventDate);
 						float targetWeightLoss = ConverterHelper
 						.calculateTargetWeightLoss(days);
-						float weigthLossToAchieveBMI = (float) ((Integer) Step.CURRENT_WEIGHT.getAnswer()
-								.getActualValue() - weightToAchieveBmi());
+						float weigthLossToAchieveBMI = (Integer) Step.CURRENT_WEIGHT.getAnswer()
+								.getActualValue() - weightToAchieveBmi();
 						// A negative gap means the user is already below the BMI weight, which
 						// falls through to the physician message.
 						if (weigthLossToAchieveBMI >= 0) {
