@@ -137,11 +137,11 @@ public class PickerActivity extends HandlerActivity {
 	private String getWeightLossMessage() {
 		// Pounds above the weight needed for the target BMI; it is negative when the user is
 		// already below that weight.
-		int weigthLossToAchieveBMI = (int) ((Integer) Step.CURRENT_WEIGHT.getAnswer().getActualValue()
+		int weightLossToAchieveBmi = (int) ((Integer) Step.CURRENT_WEIGHT.getAnswer().getActualValue()
 				- weightToAchieveBmi());
 		// The suggested loss is the smaller of the BMI gap and one tenth of body weight; a result
 		// of 0 is shown as 1, and values under 2 use the singular unit.
-		int minVal = Math.min(weigthLossToAchieveBMI, oneTenth());
+		int minVal = Math.min(weightLossToAchieveBmi, oneTenth());
 		return String.format(getString(R.string.picker_losemessage),
 				minVal == 0 ? 1 : minVal,
 						minVal < 2 ? getString(R.string.picker_lb) : getString(R.string.picker_lbs));
@@ -192,11 +192,11 @@ public class PickerActivity extends HandlerActivity {
 								Calendar.getInstance(), eventDate);
 						float targetWeightLoss = ConverterHelper
 						.calculateTargetWeightLoss(days);
-						float weigthLossToAchieveBMI = (Integer) Step.CURRENT_WEIGHT.getAnswer()
+						float weightLossToAchieveBmi = (Integer) Step.CURRENT_WEIGHT.getAnswer()
 								.getActualValue() - weightToAchieveBmi();
 						// A negative gap means the user is already below the BMI weight, which
 						// falls through to the physician message.
-						if (weigthLossToAchieveBMI >= 0) {
+						if (weightLossToAchieveBmi >= 0) {
 							// Target losses of at least one tenth of body weight are rejected and
 							// the date cleared, with a suggested date one day past the limit.
 							if (targetWeightLoss >= oneTenth()) {
@@ -204,7 +204,7 @@ public class PickerActivity extends HandlerActivity {
 								d.setTime(ConverterHelper
 										.dateToSatisfyBothBmiAndWeightLoss(
 												oneTenth(),
-												weigthLossToAchieveBMI));
+												weightLossToAchieveBmi));
 								// One day is added so the suggested date lies strictly past the
 								// computed limit.
 								d.add(Calendar.DATE, 1);
@@ -216,7 +216,7 @@ public class PickerActivity extends HandlerActivity {
 								d.setTime(ConverterHelper
 										.dateToSatisfyBothBmiAndWeightLoss(
 												oneTenth(),
-												weigthLossToAchieveBMI));
+												weightLossToAchieveBmi));
 								d.add(Calendar.DATE, 1);
 								message = bmiAlertMessage(d.getTime());
 
