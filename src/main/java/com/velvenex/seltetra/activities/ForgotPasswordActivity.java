@@ -127,7 +127,7 @@ public class ForgotPasswordActivity extends SKDYPBaseView {
 			
 			int icon = 0; 
 	
-			if (msg.what == 1) {
+			if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) {
 				icon = android.R.drawable.ic_dialog_alert;
 				
 				AlertDialog.Builder alertbox = new AlertDialog.Builder(ForgotPasswordActivity.this);			

@@ -131,7 +131,7 @@ public class LoginBaseActivity extends SKDYPBaseView {
 			
 				LoginBaseActivity.this.pd.dismiss();
 			
-				if (msg.what == 1) {
+				if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) {
 					
 					AppModel model = AppModel.getInstance();
 					try {
@@ -213,7 +213,7 @@ public class LoginBaseActivity extends SKDYPBaseView {
 	
 	Handler createPlanCompleteHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) {
 				DataProvider.setupPlanData(msg.getData().getString(CallResult.MESSAGE_JSON));
 			}
 			// Goes to plan management even when plan creation failed.

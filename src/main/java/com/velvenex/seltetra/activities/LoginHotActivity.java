@@ -116,7 +116,7 @@ public class LoginHotActivity extends LoginBaseActivity implements TextView.OnEd
             // login call returns.
             pd.dismiss();
 
-            if (msg.what == 1) {
+            if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) {
                 AppModel model = AppModel.getInstance();
                 try {
                     // If the response lacks valid JSON or a ProfileId, the user data is not saved,

@@ -217,7 +217,7 @@ public class PersonalizePlanActivity extends HandlerActivity {
     private final Handler createPlanCompleteHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if(msg.what == 1) {
+            if(msg.what == DataProvider.DATA_LOAD_SUCCEEDED) {
                 AppModel.getInstance().getUserData().setShoppingListNeedsReset(true);
 
                 DataProvider.setupPlanData(msg.getData().getString(CallResult.MESSAGE_JSON));

@@ -60,7 +60,7 @@ public class RegisterActivity extends SKDYPBaseView {
 			
 				// What equal to 1 marks a successful registration; any other value is handled as a
 				// failure.
-				if (message.what == 1) {
+				if (message.what == DataProvider.DATA_LOAD_SUCCEEDED) {
 					AppModel model = AppModel.getInstance();
 					model.setUserLoggedin(true);
 					
@@ -133,7 +133,7 @@ public class RegisterActivity extends SKDYPBaseView {
 			public void handleMessage(Message message) {
 				pd.dismiss();
 				// Only success moves on; a failed plan upload leaves the user on this screen.
-				if (message.what == 1) {
+				if (message.what == DataProvider.DATA_LOAD_SUCCEEDED) {
 					DataProvider.setupPlanData(message.getData().getString(CallResult.MESSAGE_JSON));
 					SKDYPApplication.beginActivityAndFinish(RegisterActivity.this, ManagePlanActivity.intentWithContext(RegisterActivity.this));
 				} 

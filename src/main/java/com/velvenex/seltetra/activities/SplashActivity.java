@@ -174,7 +174,7 @@ public class SplashActivity extends ActivityWithProgressDialog {
 		Handler finishGetProgramInfo = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				if (message.what == 1) {
+				if (message.what == DataProvider.DATA_LOAD_SUCCEEDED) {
 					Bundle data = message.getData();
 					if (data != null) {
 						String dataString = data.getString(CallResult.MESSAGE_JSON);
@@ -246,7 +246,7 @@ public class SplashActivity extends ActivityWithProgressDialog {
         DataProvider.getContent(new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 1) {
+                if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) {
                     Bundle data = msg.getData();
                     String messageJSON = data.getString(CallResult.MESSAGE_JSON);
                     try {
