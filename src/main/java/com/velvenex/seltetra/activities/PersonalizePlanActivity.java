@@ -126,8 +126,8 @@ public class PersonalizePlanActivity extends HandlerActivity {
         dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
         dialog.setContentView(R.layout.disclaimer_dialog);
 
-        TextView rl = (TextView) dialog.findViewById(R.id.tv_content);
-        rl.setText(getString(R.string.personalize_physiciandisclaimer));
+        TextView content = (TextView) dialog.findViewById(R.id.tv_content);
+        content.setText(getString(R.string.personalize_physiciandisclaimer));
 
         Button bt = (Button) dialog.findViewById(R.id.bt_ok);
         bt.setOnClickListener(new Button.OnClickListener() {
