@@ -44,7 +44,7 @@ public class FriendListFragment extends Fragment {
 	private ProgressDialog pd;
 	
 	private int mCurrentPageLoaded;
-	private boolean mHasReachedEndOfNewsFeed;
+	private boolean mHasReachedEndOfFriendList;
 	private boolean mIsLoadingEntries;
 	
 	private FriendAdapter mFriendAdapter;
@@ -93,7 +93,7 @@ public class FriendListFragment extends Fragment {
 				// Triggers when the last visible row reaches the end of the adapter, footer
 				// included. The loading flag keeps one request in flight at a time.
 				boolean loadMore = (firstVisibleItem + visibleItemCount > totalItemCount - 1);
-				if (totalItemCount > 0 && loadMore == true && !mIsLoadingEntries && !mHasReachedEndOfNewsFeed) {
+				if (totalItemCount > 0 && loadMore == true && !mIsLoadingEntries && !mHasReachedEndOfFriendList) {
 					mIsLoadingEntries = true;
 					// The page number is raised before the request, so the handler checks the page
 					// just requested against TotalPages.
@@ -106,7 +106,7 @@ public class FriendListFragment extends Fragment {
 	public void refreshFriendsList() {
 		
 		// Reset values
-		mHasReachedEndOfNewsFeed = false;
+		mHasReachedEndOfFriendList = false;
 		// Paging restarts at 1 and the list is emptied, so a refresh reloads every page.
 		mCurrentPageLoaded = 1;
 		mFriends.clear();
@@ -169,9 +169,9 @@ public class FriendListFragment extends Fragment {
 						// Once the page just loaded reaches the total, scrolling stops requesting
 						// pages.
 						if (mCurrentPageLoaded >= totalPages) {
-							mHasReachedEndOfNewsFeed = true;
+							mHasReachedEndOfFriendList = true;
 						} else {
-							mHasReachedEndOfNewsFeed = false;
+							mHasReachedEndOfFriendList = false;
 						}
 					} else {
 						// The page asked for did not load, so the next scroll asks for it again.
