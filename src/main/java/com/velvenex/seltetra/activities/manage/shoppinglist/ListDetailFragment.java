@@ -60,7 +60,7 @@ public class ListDetailFragment extends Fragment{
 	  
 		View rootView = inflater.inflate(R.layout.shoppinglist_list_detail_fragment, container, false);
         
-        ListView lv_shoppingListMealList = (ListView) rootView.findViewById(R.id.lv_shoppingListDetail);
+        ListView lv_shoppingListDetail = (ListView) rootView.findViewById(R.id.lv_shoppingListDetail);
         
     	View header = inflater.inflate(R.layout.shoppinglist_list_detail_fragment_header, null);
     	View footer = inflater.inflate(R.layout.blank_footer, null);
@@ -68,8 +68,8 @@ public class ListDetailFragment extends Fragment{
     	
     	// Header and footer are added as non-selectable, so list positions passed to the adapter
     	// exclude them.
-    	lv_shoppingListMealList.addHeaderView(header,null,false);
-    	lv_shoppingListMealList.addFooterView(footer,null,false);
+    	lv_shoppingListDetail.addHeaderView(header,null,false);
+    	lv_shoppingListDetail.addFooterView(footer,null,false);
     	
     	tv_tapToMove = (TextView) header.findViewById(R.id.tv_tapToMove);
     	
@@ -98,7 +98,7 @@ public class ListDetailFragment extends Fragment{
         selectedArray = shoppingArray;
                 
         mShoppingAdapter = new ShoppingAdapter(getActivity());
-        lv_shoppingListMealList.setAdapter(mShoppingAdapter);
+        lv_shoppingListDetail.setAdapter(mShoppingAdapter);
         
         return rootView;
     }
