@@ -129,13 +129,13 @@ public class ListDetailFragment extends Fragment{
         mShoppingAdapter.notifyDataSetChanged();
         // Always returns to the to-purchase tab when new data arrives.
         updateTabs(itemsToPurchaseButton);
-        // mStartCalendar and mNumberOfDays are set before getDataRangeText, which reads them.
+        // mStartCalendar and mNumberOfDays are set before getDateRangeText, which reads them.
         mStartCalendar = startCalendar;
         mNumberOfDays = numberOfDays;
 
         TextView tv_headerTitle = (TextView) getView().findViewById(R.id.tv_headerTitle);
         
-        tv_headerTitle.setText(getDataRangeText());
+        tv_headerTitle.setText(getDateRangeText());
     }
     
     public int getEditMenuItemTitleResource() {
@@ -184,7 +184,7 @@ public class ListDetailFragment extends Fragment{
      * user's end date. For example, a start of March 01 with 6 days gives "March 01, 2024 - March
      * 07, 2024" unless the end date is earlier.
      */
-    private String getDataRangeText(){
+    private String getDateRangeText(){
 
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy");
 
