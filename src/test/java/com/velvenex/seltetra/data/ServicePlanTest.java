@@ -194,7 +194,7 @@ public class ServicePlanTest extends ServiceCalls {
         assertEquals(3, second.optInt(DailyProgress.JSON_GEN_MOOD));
         assertEquals(3, second.optInt(DailyProgress.JSON_GEN_ACT));
 
-        // ProgressPortraitFragment's getHandler stores the range
+        // ProgressPortraitFragment's journalsHandler stores the range
         JSONArray journals = new JSONArray(json(call(h -> DataProvider.getJournalsForRange(h, day(-6), day(0)))));
         assertEquals(2, journals.length());
         for (int i = 0; i < journals.length(); i++) DailyProgress.fromJSON(journals.getJSONObject(i)).save();

@@ -41,7 +41,7 @@ public class ProgressLandscapeFragment extends Fragment
 	 * Receives the reply of DataProvider.getJournalsForRange. It checks the activity first because
 	 * the reply can arrive after the user has left the screen.
 	 */
-	private Handler getHandler = new Handler()
+	private Handler journalsHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -321,7 +321,7 @@ public class ProgressLandscapeFragment extends Fragment
 		// quick taps can leave the first dialog on screen.
 		pd = ProgressDialog.show(getActivity(), "",
 				SKDYPApplication.getAppContext().getResources().getString(R.string.please_wait), true, true);
-		DataProvider.getJournalsForRange(getHandler, currentCalendar.getTime(), endCal.getTime());
+		DataProvider.getJournalsForRange(journalsHandler, currentCalendar.getTime(), endCal.getTime());
 	}
 
 	private void updateUI()

@@ -60,7 +60,7 @@ public class ProgressPortraitFragment extends Fragment {
 	 * succeeded and carries a JSON array of daily entries. Any other value skips parsing but still
 	 * refreshes the screen.
 	 */
-	private Handler getHandler = new Handler() {
+	private Handler journalsHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			Activity activity = getActivity();
@@ -306,7 +306,7 @@ public class ProgressPortraitFragment extends Fragment {
         start.add(Calendar.DATE, -3);
         Calendar end = (Calendar) currentCalendar.clone();
         end.add(Calendar.DATE, 3);
-		DataProvider.getJournalsForRange(getHandler, start.getTime(), end.getTime());
+		DataProvider.getJournalsForRange(journalsHandler, start.getTime(), end.getTime());
 	}	
 	
 	private void setDailyProgress(DailyProgress dp) {
