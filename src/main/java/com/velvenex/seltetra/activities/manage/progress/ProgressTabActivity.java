@@ -160,7 +160,7 @@ public class ProgressTabActivity extends FragmentActivity {
 	}
 	
 	private void displayMessage(final DYPMessage msg){
-		AlertDialog json = new AlertDialog.Builder(this)   	  	
+		AlertDialog messageDialog = new AlertDialog.Builder(this)   	  	
 			.setIcon(R.drawable.icon_star)
 			.setTitle(getString(R.string.myprogress_inspiration))
 			.setMessage(msg.getText())
@@ -171,7 +171,7 @@ public class ProgressTabActivity extends FragmentActivity {
 					dialog.dismiss();			
 				}
 			}).create();
-		json.show();
+		messageDialog.show();
 	}
     
     @Override
