@@ -136,7 +136,7 @@ public class ProgressTabActivity extends FragmentActivity {
     	
     	radioGroup = new ListRadioGroup();
     	
-    	((ManagePlanActivity)getParent()).removeBadge("Progress");
+    	((ManagePlanActivity)getParent()).removeBadge(ManagePlanActivity.PROGRESS_TAG);
     	
     	//show any possible MILESTONE messages.
         for (final DYPMessage msg : DataProvider.getMessagesByType(DYPMessage.MessageType.MILESTONE)) {
