@@ -282,7 +282,7 @@ public class ProgressTabActivity extends FragmentActivity {
 				weight = ((Integer)Step.CURRENT_WEIGHT.getAnswer().getActualValue()).intValue();
 			}
 			else {
-				weight = 165;
+				weight = WeightPicker.DEFAULT_VALUE;
 			}
 		}
 		weightPicker.setValue(weight);
