@@ -113,9 +113,9 @@ public class ShoppingListTabActivity extends FragmentActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
         boolean rval = false;
-        // 1 is DETAIL_PAGE; the menu shows only there, and item 1 of the inflated menu is assumed
-        // to be the edit item.
-        if( 1 == viewFlipper.getDisplayedChild() ) {
+        // The menu shows only on DETAIL_PAGE, and item 1 of the inflated menu is assumed to be the
+        // edit item.
+        if( DETAIL_PAGE == viewFlipper.getDisplayedChild() ) {
             MenuItem editMenuItem = menu.getItem(1);
             editMenuItem.setTitle(mShoppingListDetailFragment.getEditMenuItemTitleResource());
             rval = true;
@@ -132,8 +132,7 @@ public class ShoppingListTabActivity extends FragmentActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		if(item.getItemId()==R.id.it_change_dates){
-			// 0 is DATE_PAGE.
-			viewFlipper.setDisplayedChild(0);
+			viewFlipper.setDisplayedChild(DATE_PAGE);
 		} else
         if(item.getItemId()==R.id.it_edit_list){
 
@@ -169,7 +168,7 @@ public class ShoppingListTabActivity extends FragmentActivity {
 		// Leaves the list page if the list is stale, gone or needs a reset, such as after midnight
 		// passes.
 		if(DETAIL_PAGE  == viewFlipper.getDisplayedChild() && !mShoppingListDetailFragment.hasValidShoppingList()){
-			viewFlipper.setDisplayedChild(0);
+			viewFlipper.setDisplayedChild(DATE_PAGE);
 		}
 		// Resets the date selector to today on every resume.
 		mShoppingListDateFragment.setStartCalendar(ConverterHelper.setDateToMidnight(Calendar.getInstance()));
