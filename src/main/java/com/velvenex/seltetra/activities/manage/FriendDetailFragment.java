@@ -43,7 +43,7 @@ public class FriendDetailFragment extends Fragment
 				// last held, so quick repeat taps leave earlier dialogs open.
 				pd = ProgressDialog.show(getActivity(), "", SKDYPApplication.getAppContext().getResources().getString(R.string.please_wait), true, true);
 			    // Tapping before setFriend has run gives a null mFriend and throws here.
-			    DataProvider.motivateFriend(motivateHandler, mFriend.getProfileGuid(), "five");		
+			    DataProvider.motivateFriend(motivateHandler, mFriend.getProfileGuid(), DataProvider.MOTIVATION_TYPE_HIGH_FIVE);		
 			}
 		});
 		
@@ -53,7 +53,7 @@ public class FriendDetailFragment extends Fragment
 			public void onClick(View v) {
 				
 				pd = ProgressDialog.show(getActivity(), "", SKDYPApplication.getAppContext().getResources().getString(R.string.please_wait), true, true);
-				DataProvider.motivateFriend(motivateHandler, mFriend.getProfileGuid(), "nudge");	
+				DataProvider.motivateFriend(motivateHandler, mFriend.getProfileGuid(), DataProvider.MOTIVATION_TYPE_FIRE_UP);	
 			}
 		});
 		
