@@ -330,15 +330,15 @@ public class MealActivity extends SKDYPBaseView {
       Intent intent = new Intent(this, SwapMealActivity.class);
       // Swap sends getId() while select sends getMealId(); the two ids are separate fields of
       // Meal.
-      intent.putExtra("swapMealId", Integer.valueOf(mMeal.getId()));
-      intent.putExtra("swapMealDate", mMealDate);
+      intent.putExtra(SwapMealActivity.SWAP_MEAL_ID, Integer.valueOf(mMeal.getId()));
+      intent.putExtra(SwapMealActivity.SWAP_MEAL_DATE, mMealDate);
       SKDYPApplication.beginActivityForResult(this, intent, SWAP_MEAL);
 
     } else if (itemId == R.id.select_meal) {
 
       Intent i = new Intent();
 
-      i.putExtra("swapMealId", mMeal.getMealId());
+      i.putExtra(SwapMealActivity.SWAP_MEAL_ID, mMeal.getMealId());
 
       setResult(RESULT_OK, i);
       SKDYPApplication.finishActivity(this);
