@@ -450,7 +450,7 @@ public class MealActivity extends SKDYPBaseView {
       @Override
       public void onClick() {
         if (url != null) {
-          Intent viewIntent = new Intent("android.intent.action.VIEW",
+          Intent viewIntent = new Intent(Intent.ACTION_VIEW,
               Uri.parse(String.format("http://www.brand-site.example/%s", url)));
           SKDYPApplication.beginActivity(MealActivity.this, viewIntent);
         }
