@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -528,7 +529,7 @@ public class MealActivity extends SKDYPBaseView {
   }
   
   private void setTextToWebView(WebView view,String s) {
-    view.setBackgroundColor(0);
+    view.setBackgroundColor(Color.TRANSPARENT);
     // Text is wrapped in a dark grey font tag; the zero background colour makes the WebView
     // transparent.
     // Loaded with a base URL, so '#' and '%' in the page are read as text, not as URL syntax.
