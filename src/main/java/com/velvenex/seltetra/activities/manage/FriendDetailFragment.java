@@ -121,7 +121,7 @@ public class FriendDetailFragment extends Fragment
 
                 // A what of 1 means success; any other value only closes the dialog and keeps the
                 // screen open.
-                if (msg.what == 1) 
+                if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) 
                 {
                 	// Every stored friend is deleted, not only this one, so the list is reloaded
                 	// from the server next time.

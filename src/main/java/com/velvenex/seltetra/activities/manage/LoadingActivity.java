@@ -56,7 +56,7 @@ public class LoadingActivity extends ActivityWithProgressDialog {
           
             // Only what == 1 is treated as success. Any other message, or a missing plan after
             // parsing, falls through to RESULT_FAIL.
-            if(msg.what == 1)  {
+            if(msg.what == DataProvider.DATA_LOAD_SUCCEEDED)  {
                 Bundle data = msg.getData();
                
                 String messageResult = data.getString(CallResult.MESSAGE_JSON);                

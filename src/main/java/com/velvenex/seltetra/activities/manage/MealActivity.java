@@ -242,7 +242,7 @@ public class MealActivity extends SKDYPBaseView {
 
       // what == 1 marks success; any other value shows the retry dialog unless the activity is
       // finishing.
-      if (msg.what == 1) {
+      if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) {
         try {
           String mealJson = msg.getData().getString(CallResult.MESSAGE_JSON);
           // Renames the server's keys to the names Meal.fromJSON reads. These are plain substring

@@ -179,7 +179,7 @@ public class SwapMealActivity extends SKDYPBaseView {
 		public void handleMessage(Message msg) {
 			pd.dismiss();
 			// A what value of 1 means success; any other value shows the retry dialog.
-			if (msg.what == 1) {
+			if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) {
 				try {
 					JSONObject json = new JSONObject(msg.getData().getString(
 							CallResult.MESSAGE_JSON));
@@ -218,7 +218,7 @@ public class SwapMealActivity extends SKDYPBaseView {
 		@Override
 		public void handleMessage(Message message) {
 			
-				if (message.what == 1) {
+				if (message.what == DataProvider.DATA_LOAD_SUCCEEDED) {
 					Meal newMeal = Meal.getByMealIdAndMealTime(mNewMealId, mSwapMeal.getMealTimeId());
 					
 					if (newMeal != null && newMeal.getId() != 0) {
@@ -274,7 +274,7 @@ public class SwapMealActivity extends SKDYPBaseView {
 	private final Handler getMealsHandler = new Handler() {
 		public void handleMessage(Message message) {
 			pd.dismiss();
-			if (message.what == 1) {
+			if (message.what == DataProvider.DATA_LOAD_SUCCEEDED) {
 				try {
 					// All plan days are saved in one transaction, so a partial download is never
 					// committed; the transaction is ended however the saving stops.

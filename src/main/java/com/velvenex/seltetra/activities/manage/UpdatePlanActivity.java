@@ -132,7 +132,7 @@ public class UpdatePlanActivity extends HandlerActivity {
         @Override
         public void handleMessage(Message msg) {
             pd.dismiss();
-            if (msg.what == 1) {
+            if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) {
                 Step.copyFromScratch();
                 AppModel.setEditMode(false);
 

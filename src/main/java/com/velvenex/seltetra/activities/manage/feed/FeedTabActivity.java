@@ -103,7 +103,7 @@ public class FeedTabActivity extends FragmentActivity {
         public void handleMessage(Message msg) {
             if (!isFinishing()) {
                 pd.dismiss();
-                if (msg.what == 1) {
+                if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) {
                     try {
                         Friend friend = Friend.fromJSON(new JSONObject(msg.getData().getString(CallResult.MESSAGE_JSON)));
                         mFriendDetailFragment.setFriend(friend);

@@ -261,7 +261,7 @@ public class NewsFeedFragment extends Fragment {
 				int state = msg.what;
 				try {
 					// 1 signals a successful call
-					if (state == 1) {
+					if (state == DataProvider.DATA_LOAD_SUCCEEDED) {
 						JSONObject o = new JSONObject(msg.getData().getString(CallResult.MESSAGE_JSON));
 						/* News feed entries fetched */
 						JSONArray newsfeeds = o.getJSONArray("NewsFeeds");

@@ -130,7 +130,7 @@ public class FriendListFragment extends Fragment {
 				int state = msg.what;
 				try {
 					// 1 signals a successful call
-					if (state == 1) {
+					if (state == DataProvider.DATA_LOAD_SUCCEEDED) {
 						JSONObject o = new JSONObject(msg.getData().getString(CallResult.MESSAGE_JSON));
 						/* Friends fetched */
 						JSONArray friends = o.getJSONArray("Friends");

@@ -184,7 +184,7 @@ public class ProfileTabActivity extends FragmentActivity {
     private final Handler userBadgesHandler = new Handler() {
         public void handleMessage(Message msg) {
             if (!isFinishing()) {
-                if (msg.what == 1) {
+                if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) {
                     try {
                         JSONArray badgesJson = new JSONObject(msg.getData().getString(CallResult.MESSAGE_JSON)).getJSONArray("Badges");
                         ArrayList<Badge> allBadges = DataProvider.getAllBadges();

@@ -57,7 +57,7 @@ public class ProgressLandscapeFragment extends Fragment
 
 				// On any other code, or when the JSON cannot be parsed, nothing is saved, but the
 				// chart is still redrawn from local data.
-				if (msg.what == 1) // success
+				if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) // success
 				{
 					try
 					{

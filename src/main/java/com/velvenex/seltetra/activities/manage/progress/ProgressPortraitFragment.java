@@ -71,7 +71,7 @@ public class ProgressPortraitFragment extends Fragment {
 				// null here.
 				if (pd != null)
 					pd.dismiss();
-				if (msg.what == 1) {
+				if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) {
 					try {
 						JSONArray jsonResultSet = new JSONArray(msg.getData().getString(CallResult.MESSAGE_JSON));
 						for(int i = 0; i < jsonResultSet.length(); i++) {

@@ -77,7 +77,7 @@ public class ProgressTabActivity extends FragmentActivity {
         	
 	    	// A what value of 1 means the journal call succeeded; anything else shows the retry
 	    	// dialog.
-	    	if(msg.what == 1){
+	    	if(msg.what == DataProvider.DATA_LOAD_SUCCEEDED){
 	        	try {
 					final JSONObject json = new JSONObject(msg.getData().getString(CallResult.MESSAGE_JSON));
 					// optInt gives 0 when a key is absent, so a missing average is stored as 0.

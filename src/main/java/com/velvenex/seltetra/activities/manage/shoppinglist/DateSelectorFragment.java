@@ -58,7 +58,7 @@ public class DateSelectorFragment extends Fragment {
             Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 pd.dismiss();
-                if (msg.what == 1) {
+                if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) {
                     DataProvider.setupPlanData(msg.getData().getString(CallResult.MESSAGE_JSON));
                     showStoredShoppingList();
                 } else {
