@@ -30,9 +30,9 @@ public class EditShoppingListActivity extends CustomTitleListActivity {
     private static final String ITEMS = "items";
     private static final String BUTTON_TITLE = "buttonTitle";
     /** The key ShoppingListTabActivity reads the ticked items from. */
-    private static final String SELECTED_ITEMS = "SELECTED_MEALS_ARRAY";
+    static final String SELECTED_ITEMS = "SELECTED_MEALS_ARRAY";
     /** The result code ShoppingListTabActivity acts on. */
-    private static final int RESULT_MOVE = 1;
+    static final int RESULT_MOVE = 1;
 
     private ArrayList<ShoppingItem> mItems;
 

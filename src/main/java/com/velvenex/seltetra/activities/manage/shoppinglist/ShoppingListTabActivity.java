@@ -154,8 +154,8 @@ public class ShoppingListTabActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Acts only when the editor returns result code 1; data is then expected to carry the
         // selected items.
-        if(EDIT_REQUEST_CODE == requestCode && 1 == resultCode ){
-            ArrayList<ShoppingItem> selectedItems = data.getParcelableArrayListExtra("SELECTED_MEALS_ARRAY");
+        if(EDIT_REQUEST_CODE == requestCode && EditShoppingListActivity.RESULT_MOVE == resultCode ){
+            ArrayList<ShoppingItem> selectedItems = data.getParcelableArrayListExtra(EditShoppingListActivity.SELECTED_ITEMS);
 
             mShoppingListDetailFragment.swapItems(selectedItems);
         }
