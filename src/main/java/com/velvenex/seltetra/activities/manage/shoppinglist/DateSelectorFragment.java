@@ -39,8 +39,8 @@ public class DateSelectorFragment extends Fragment {
      * Day counts for the three spans; RelatedMealsFragment labels exactly 6 as this week and any
      * other span above one day as the next two weeks.
      */
-    private static final int ONE_DAY = 1;
-    private static final int THIS_WEEK = 6;
+    static final int ONE_DAY = 1;
+    static final int THIS_WEEK = 6;
     private static final int NEXT_TWO_WEEKS = 13;
 
     private DatePicker mDatePicker;

@@ -190,7 +190,7 @@ public class ListDetailFragment extends Fragment{
 
         String s;
 
-        if(mNumberOfDays == 1){
+        if(mNumberOfDays == DateSelectorFragment.ONE_DAY){
             s = sdf.format(mStartCalendar.getTime());
         } else {
 

@@ -88,7 +88,7 @@ public class RelatedMealsFragment extends Fragment{
         ArrayList<Meal> relatedMeals = new ArrayList<Meal>(mShoppingItem.getRelatedMeals().values());
 		for (Meal m : relatedMeals) {
 			// One day spans the start day alone; the count's range ends mNumberOfDays days on.
-			int count = DataProvider.getMealAmountForTimeSpan(m.getId(),mStartCalendar,mNumberOfDays == 1 ? 0 : mNumberOfDays);
+			int count = DataProvider.getMealAmountForTimeSpan(m.getId(),mStartCalendar,mNumberOfDays == DateSelectorFragment.ONE_DAY ? 0 : mNumberOfDays);
 			if(count > 0){
                 mealCounts.add(new MealWithCount(m, count));
             }
@@ -148,7 +148,7 @@ public class RelatedMealsFragment extends Fragment{
             }
 
             // The count line is hidden for one-day spans.
-            if(mNumberOfDays == 1){
+            if(mNumberOfDays == DateSelectorFragment.ONE_DAY){
                 holder.item_title.setVisibility(View.GONE);
             }else {
 
@@ -162,7 +162,7 @@ public class RelatedMealsFragment extends Fragment{
 
                 // Exactly 6 days is labelled this week; any other span over one day is labelled
                 // next two weeks.
-                sb.append(mNumberOfDays == 6 ?
+                sb.append(mNumberOfDays == DateSelectorFragment.THIS_WEEK ?
                         getString(R.string.shopping_thisweek):
                         getString(R.string.shopping_next2weeks));
 
