@@ -43,7 +43,7 @@ public class FriendDetailFragment extends Fragment
 				// last held, so quick repeat taps leave earlier dialogs open.
 				pd = ProgressDialog.show(getActivity(), "", SKDYPApplication.getAppContext().getResources().getString(R.string.please_wait), true, true);
 			    // Tapping before setFriend has run gives a null mFriend and throws here.
-			    DataProvider.motivateFriend(motivateHandler, mFriend.getProfileGuid(), "five");		
+			    DataProvider.motivateFriend(motivateHandler, mFriend.getProfileGuid(), DataProvider.MOTIVATION_TYPE_HIGH_FIVE);		
 			}
 		});
 		
@@ -53,7 +53,7 @@ public class FriendDetailFragment extends Fragment
 			public void onClick(View v) {
 				
 				pd = ProgressDialog.show(getActivity(), "", SKDYPApplication.getAppContext().getResources().getString(R.string.please_wait), true, true);
-				DataProvider.motivateFriend(motivateHandler, mFriend.getProfileGuid(), "nudge");	
+				DataProvider.motivateFriend(motivateHandler, mFriend.getProfileGuid(), DataProvider.MOTIVATION_TYPE_FIRE_UP);	
 			}
 		});
 		
@@ -121,7 +121,7 @@ public class FriendDetailFragment extends Fragment
 
                 // A what of 1 means success; any other value only closes the dialog and keeps the
                 // screen open.
-                if (msg.what == 1) 
+                if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) 
                 {
                 	// Every stored friend is deleted, not only this one, so the list is reloaded
                 	// from the server next time.

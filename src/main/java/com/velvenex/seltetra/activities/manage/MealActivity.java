@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -241,7 +242,7 @@ public class MealActivity extends SKDYPBaseView {
 
       // what == 1 marks success; any other value shows the retry dialog unless the activity is
       // finishing.
-      if (msg.what == 1) {
+      if (msg.what == DataProvider.DATA_LOAD_SUCCEEDED) {
         try {
           String mealJson = msg.getData().getString(CallResult.MESSAGE_JSON);
           // Renames the server's keys to the names Meal.fromJSON reads. These are plain substring
@@ -330,15 +331,15 @@ public class MealActivity extends SKDYPBaseView {
       Intent intent = new Intent(this, SwapMealActivity.class);
       // Swap sends getId() while select sends getMealId(); the two ids are separate fields of
       // Meal.
-      intent.putExtra("swapMealId", Integer.valueOf(mMeal.getId()));
-      intent.putExtra("swapMealDate", mMealDate);
+      intent.putExtra(SwapMealActivity.SWAP_MEAL_ID, Integer.valueOf(mMeal.getId()));
+      intent.putExtra(SwapMealActivity.SWAP_MEAL_DATE, mMealDate);
       SKDYPApplication.beginActivityForResult(this, intent, SWAP_MEAL);
 
     } else if (itemId == R.id.select_meal) {
 
       Intent i = new Intent();
 
-      i.putExtra("swapMealId", mMeal.getMealId());
+      i.putExtra(SwapMealActivity.SWAP_MEAL_ID, mMeal.getMealId());
 
       setResult(RESULT_OK, i);
       SKDYPApplication.finishActivity(this);
@@ -450,7 +451,7 @@ public class MealActivity extends SKDYPBaseView {
       @Override
       public void onClick() {
         if (url != null) {
-          Intent viewIntent = new Intent("android.intent.action.VIEW",
+          Intent viewIntent = new Intent(Intent.ACTION_VIEW,
               Uri.parse(String.format("http://www.brand-site.example/%s", url)));
           SKDYPApplication.beginActivity(MealActivity.this, viewIntent);
         }
@@ -528,7 +529,7 @@ public class MealActivity extends SKDYPBaseView {
   }
   
   private void setTextToWebView(WebView view,String s) {
-    view.setBackgroundColor(0);
+    view.setBackgroundColor(Color.TRANSPARENT);
     // Text is wrapped in a dark grey font tag; the zero background colour makes the WebView
     // transparent.
     // Loaded with a base URL, so '#' and '%' in the page are read as text, not as URL syntax.

@@ -77,7 +77,7 @@ public class ProgressTabActivity extends FragmentActivity {
         	
 	    	// A what value of 1 means the journal call succeeded; anything else shows the retry
 	    	// dialog.
-	    	if(msg.what == 1){
+	    	if(msg.what == DataProvider.DATA_LOAD_SUCCEEDED){
 	        	try {
 					final JSONObject json = new JSONObject(msg.getData().getString(CallResult.MESSAGE_JSON));
 					// optInt gives 0 when a key is absent, so a missing average is stored as 0.
@@ -136,7 +136,7 @@ public class ProgressTabActivity extends FragmentActivity {
     	
     	radioGroup = new ListRadioGroup();
     	
-    	((ManagePlanActivity)getParent()).removeBadge("Progress");
+    	((ManagePlanActivity)getParent()).removeBadge(ManagePlanActivity.PROGRESS_TAG);
     	
     	//show any possible MILESTONE messages.
         for (final DYPMessage msg : DataProvider.getMessagesByType(DYPMessage.MessageType.MILESTONE)) {
@@ -160,7 +160,7 @@ public class ProgressTabActivity extends FragmentActivity {
 	}
 	
 	private void displayMessage(final DYPMessage msg){
-		AlertDialog json = new AlertDialog.Builder(this)   	  	
+		AlertDialog messageDialog = new AlertDialog.Builder(this)   	  	
 			.setIcon(R.drawable.icon_star)
 			.setTitle(getString(R.string.myprogress_inspiration))
 			.setMessage(msg.getText())
@@ -171,7 +171,7 @@ public class ProgressTabActivity extends FragmentActivity {
 					dialog.dismiss();			
 				}
 			}).create();
-		json.show();
+		messageDialog.show();
 	}
     
     @Override
@@ -282,7 +282,7 @@ public class ProgressTabActivity extends FragmentActivity {
 				weight = ((Integer)Step.CURRENT_WEIGHT.getAnswer().getActualValue()).intValue();
 			}
 			else {
-				weight = 165;
+				weight = WeightPicker.DEFAULT_VALUE;
 			}
 		}
 		weightPicker.setValue(weight);
