@@ -35,7 +35,7 @@ public class CustomFontButton extends Button{
             switch(attr)
             {
                 // font name attribute
-                case 0:
+                case R.styleable.CustomFontView_fontName:
                     setCustomFont(context, a.getString(attr));
                 break;
             }

@@ -37,7 +37,7 @@ public class CustomFontEditText extends EditText{
             switch(attr)
             {
                 // font name attribute
-                case 0:
+                case R.styleable.CustomFontView_fontName:
                     setCustomFont(context, a.getString(attr));
                 break;
             }
