@@ -83,9 +83,9 @@ public class DatePicker extends LinearLayout implements ValuePicker.OnChangedLis
 			this.lowerLimitCalendar = ConverterHelper.setDateToMidnight(this.lowerLimitCalendar);
 		}
 
-		// Styleable indexes 0 and 1 give the year range, which defaults to 1900 to 2100.
-		mStartYear = attributesArray.getInt(0, DEFAULT_START_YEAR);
-		mEndYear = attributesArray.getInt(1, DEFAULT_END_YEAR);
+		// The styleable's startYear and endYear give the year range, which defaults to 1900 to 2100.
+		mStartYear = attributesArray.getInt(R.styleable.DatePicker_startYear, DEFAULT_START_YEAR);
+		mEndYear = attributesArray.getInt(R.styleable.DatePicker_endYear, DEFAULT_END_YEAR);
 		attributesArray.recycle();
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
