@@ -60,26 +60,26 @@ public class DatePicker extends LinearLayout implements ValuePicker.OnChangedLis
 		this(context, null, viewGroup, restrictPastDate ? ConverterHelper.setDateToMidnight(Calendar.getInstance()).getTime() : null, maxDate);
 	}
 	
-	private DatePicker(Context context, AttributeSet attrs, ViewGroup viewGroup, Date restrictPastDate, Date restrictFutureDate) {
-		this(context, attrs, 0, viewGroup, restrictPastDate, restrictFutureDate);
+	private DatePicker(Context context, AttributeSet attrs, ViewGroup viewGroup, Date minDate, Date maxDate) {
+		this(context, attrs, 0, viewGroup, minDate, maxDate);
 	}
 
-	private DatePicker(Context context, AttributeSet attrs, int defStyle, ViewGroup viewGroup, Date restrictPastDate, Date restrictFutureDate) {
+	private DatePicker(Context context, AttributeSet attrs, int defStyle, ViewGroup viewGroup, Date minDate, Date maxDate) {
 		// defStyle is not passed on to the superclass.
 		super(context, attrs);
 		final TypedArray attributesArray = context.obtainStyledAttributes(attrs, R.styleable.DatePicker);
-		this.restrictPastDate = restrictPastDate == null ? false : true;
-		this.restrictFutureDate = restrictFutureDate == null ? false : true;
+		this.restrictPastDate = minDate == null ? false : true;
+		this.restrictFutureDate = maxDate == null ? false : true;
 		
-		if (restrictFutureDate != null){
+		if (maxDate != null){
 			this.upperLimitCalendar = Calendar.getInstance();
-			this.upperLimitCalendar.setTime(restrictFutureDate);
+			this.upperLimitCalendar.setTime(maxDate);
 			this.upperLimitCalendar = ConverterHelper.setDateToMidnight(this.upperLimitCalendar);
 		}
 		
-		if (restrictPastDate != null){
+		if (minDate != null){
 			this.lowerLimitCalendar = Calendar.getInstance();
-			this.lowerLimitCalendar.setTime(restrictPastDate);
+			this.lowerLimitCalendar.setTime(minDate);
 			this.lowerLimitCalendar = ConverterHelper.setDateToMidnight(this.lowerLimitCalendar);
 		}
 
