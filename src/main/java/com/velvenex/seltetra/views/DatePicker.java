@@ -94,14 +94,14 @@ public class DatePicker extends LinearLayout implements ValuePicker.OnChangedLis
 		dayPicker = (ValuePicker) theDate.findViewById(R.id.date_day);
 		yearPicker = (ValuePicker) theDate.findViewById(R.id.date_year);
 		
-		configureWeightPicker(monthPicker, dayPicker, yearPicker);
+		configurePickers(monthPicker, dayPicker, yearPicker);
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		// The inflated pickers are added to viewGroup, not to this layout.
 		viewGroup.addView(theDate, rlp);
 	}	
 
-	private void configureWeightPicker(ValuePicker monthPicker, ValuePicker dayPicker, ValuePicker yearPicker) {
+	private void configurePickers(ValuePicker monthPicker, ValuePicker dayPicker, ValuePicker yearPicker) {
 		monthPicker.setFormatter(ValuePicker.TWO_DIGIT_FORMATTER);
 		monthPicker.setRange(1, 12, new DateFormatSymbols().getShortMonths());
 		monthPicker.setOnChangeListener(this);
