@@ -12,13 +12,13 @@ import com.seltetra.R;
 
 public class HeightPicker extends LinearLayout implements ValuePicker.OnChangedListener {
 
-	private static int DEFAULT_VALUE_1 = 5;
-	private static int DEFAULT_VALUE_2 = 3;
+	private static int DEFAULT_FEET = 5;
+	private static int DEFAULT_INCHES = 3;
 
-	private int MIN_VALUE_1 = 3;
-	private int MIN_VALUE_2 = 0;
-	private int MAX_VALUE_1 = 6;
-	private int MAX_VALUE_2 = 7;
+	private int MIN_HEIGHT_FEET = 3;
+	private int MIN_HEIGHT_INCHES = 0;
+	private int MAX_HEIGHT_FEET = 6;
+	private int MAX_HEIGHT_INCHES = 7;
 
 	private ValuePicker ftPicker;
 	private ValuePicker inPicker;
@@ -50,7 +50,7 @@ public class HeightPicker extends LinearLayout implements ValuePicker.OnChangedL
 
 	private void configureHeightPicker(ValuePicker ftPicker, ValuePicker inPicker) {
 
-		ftPicker.setRange(MIN_VALUE_1, MAX_VALUE_1);
+		ftPicker.setRange(MIN_HEIGHT_FEET, MAX_HEIGHT_FEET);
 		ftPicker.extendCharset(new char[] {});
 		ftPicker.setInputType(0);
 		ftPicker.setFormatter(ValuePicker.HEIGHT_FT_FORMATTER);
@@ -62,20 +62,20 @@ public class HeightPicker extends LinearLayout implements ValuePicker.OnChangedL
 		inPicker.setFormatter(ValuePicker.HEIGHT_IN_FORMATTER);
 		inPicker.setOnChangeListener(this);
 
-		ftPicker.setCurrent(DEFAULT_VALUE_1);
-		inPicker.setCurrent(DEFAULT_VALUE_2);
+		ftPicker.setCurrent(DEFAULT_FEET);
+		inPicker.setCurrent(DEFAULT_INCHES);
 
 		assignValue();
 	}
 
 	private void assignValue() {
-		int current_value_1 = ftPicker.getCurrent();
-		int current_value_2 = inPicker.getCurrent();
+		int currentFeet = ftPicker.getCurrent();
+		int currentInches = inPicker.getCurrent();
 
-		if (current_value_1 > MAX_VALUE_1) {
-			if (current_value_2 > MAX_VALUE_2) {
-				ftPicker.setCurrent(MIN_VALUE_1);
-				inPicker.setCurrent(MIN_VALUE_2);
+		if (currentFeet > MAX_HEIGHT_FEET) {
+			if (currentInches > MAX_HEIGHT_INCHES) {
+				ftPicker.setCurrent(MIN_HEIGHT_FEET);
+				inPicker.setCurrent(MIN_HEIGHT_INCHES);
 			}
 		}
 
@@ -88,18 +88,18 @@ public class HeightPicker extends LinearLayout implements ValuePicker.OnChangedL
 		ftPicker.setDecrementEnabled(true);
 		ftPicker.setIncrementEnabled(true);
 
-		if (ftPicker.getCurrent() == MAX_VALUE_1) {
+		if (ftPicker.getCurrent() == MAX_HEIGHT_FEET) {
 			ftPicker.setIncrementEnabled(false);
-		} else if (ftPicker.getCurrent() == MIN_VALUE_1) {
+		} else if (ftPicker.getCurrent() == MIN_HEIGHT_FEET) {
 			ftPicker.setDecrementEnabled(false);
 		}
 
 		inPicker.setDecrementEnabled(true);
 		inPicker.setIncrementEnabled(true);
 
-		if (ftPicker.getCurrent() == MAX_VALUE_1 && inPicker.getCurrent() == MAX_VALUE_2) {
+		if (ftPicker.getCurrent() == MAX_HEIGHT_FEET && inPicker.getCurrent() == MAX_HEIGHT_INCHES) {
 			inPicker.setIncrementEnabled(false);
-		} else if (ftPicker.getCurrent() == MIN_VALUE_1 && inPicker.getCurrent() == MIN_VALUE_2) {
+		} else if (ftPicker.getCurrent() == MIN_HEIGHT_FEET && inPicker.getCurrent() == MIN_HEIGHT_INCHES) {
 			inPicker.setDecrementEnabled(false);
 		}
 
