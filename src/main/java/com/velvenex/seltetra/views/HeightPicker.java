@@ -1,6 +1,7 @@
 package com.velvenex.seltetra.views;
 
 import android.content.Context;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -52,13 +53,13 @@ public class HeightPicker extends LinearLayout implements ValuePicker.OnChangedL
 
 		ftPicker.setRange(MIN_HEIGHT_FEET, MAX_HEIGHT_FEET);
 		ftPicker.extendCharset(new char[] {});
-		ftPicker.setInputType(0);
+		ftPicker.setInputType(InputType.TYPE_NULL);
 		ftPicker.setFormatter(ValuePicker.HEIGHT_FT_FORMATTER);
 		ftPicker.setOnChangeListener(this);
 
 		inPicker.setRange(0, 11);
 		inPicker.extendCharset(new char[] {});
-		inPicker.setInputType(0);
+		inPicker.setInputType(InputType.TYPE_NULL);
 		inPicker.setFormatter(ValuePicker.HEIGHT_IN_FORMATTER);
 		inPicker.setOnChangeListener(this);
 
