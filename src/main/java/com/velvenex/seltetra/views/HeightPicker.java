@@ -131,12 +131,10 @@ public class HeightPicker extends LinearLayout implements ValuePicker.OnChangedL
 	}
 
 	public int getValue() {
-		int left = (ftPicker.getCurrent()) * 12;
+		int left = ftPicker.getCurrent() * 12;
 		int right = inPicker.getCurrent();
 
-		int inches = left + right;
-
-		return inches;
+		return left + right;
 	}
 
 }
