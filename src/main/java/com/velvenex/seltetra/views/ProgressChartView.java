@@ -188,7 +188,7 @@ public class ProgressChartView extends ViewGroup {
       mEnterFeelingsTextView.setText(SKDYPApplication.getAppContext().getResources().getString(R.string.enter_feelings));
       mEnterFeelingsTextView.setTextColor(0xffcccccc);
       mEnterFeelingsTextView.setTextSize(20);
-      mEnterFeelingsTextView.setTypeface(SKDYPApplication.getTypeFace("Caecilir_Bold"), 0);
+      mEnterFeelingsTextView.setTypeface(SKDYPApplication.getTypeFace("Caecilir_Bold"), Typeface.NORMAL);
       mEnterFeelingsTextView.setGravity(Gravity.CENTER);
 
       addView(mEnterFeelingsTextView);
@@ -198,7 +198,7 @@ public class ProgressChartView extends ViewGroup {
       mEnterWeightTextView.setTextColor(0xffCCCCCC);
       mEnterWeightTextView.setTextSize(20);
       mEnterWeightTextView.setGravity(Gravity.CENTER);
-      mEnterWeightTextView.setTypeface(SKDYPApplication.getTypeFace("Caecilir_Bold"), 0);
+      mEnterWeightTextView.setTypeface(SKDYPApplication.getTypeFace("Caecilir_Bold"), Typeface.NORMAL);
       addView(mEnterWeightTextView);
 
       mEnterActivityLevelTextView = new TextView(context);
@@ -206,7 +206,7 @@ public class ProgressChartView extends ViewGroup {
       mEnterActivityLevelTextView.setTextColor(0xffcccccc);
       mEnterActivityLevelTextView.setTextSize(20);
       mEnterActivityLevelTextView.setGravity(Gravity.CENTER);
-      mEnterActivityLevelTextView.setTypeface(SKDYPApplication.getTypeFace("Caecilir_Bold"), 0);
+      mEnterActivityLevelTextView.setTypeface(SKDYPApplication.getTypeFace("Caecilir_Bold"), Typeface.NORMAL);
       addView(mEnterActivityLevelTextView);
 
       mInactiveView = new View(context);
