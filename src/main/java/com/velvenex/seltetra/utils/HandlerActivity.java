@@ -136,10 +136,10 @@ public abstract class HandlerActivity extends CustomTitleListActivity {
 			
 			view.setTag(holder);
 
-			View bottomDivder = (View) view.findViewById(R.id.bottomItemDiv);
+			View bottomDivider = view.findViewById(R.id.bottomItemDiv);
 
 			// Only the last row shows the bottom divider.
-			bottomDivder.setVisibility(position == this.getCount() - 1 ? View.VISIBLE: View.GONE);
+			bottomDivider.setVisibility(position == this.getCount() - 1 ? View.VISIBLE: View.GONE);
 
 			final Step step = valuesArray.get(position);
 			
