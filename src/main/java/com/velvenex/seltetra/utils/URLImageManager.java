@@ -269,7 +269,6 @@ public class URLImageManager {
         public void run() {
         	Bitmap img;
         	String url = this.entry.url;
-        	Bitmap bitmap = this.entry.bitmap;
         	boolean cache = this.entry.cache;
             try {
                 // A malformed URL throws MalformedURLException, an IOException, so the catch below
