@@ -950,7 +950,7 @@ public class DataProvider {
     public static ArrayList<DYPMessage> getMessagesByType(DYPMessage.MessageType type) {
         ArrayList<DYPMessage> msgs = new ArrayList<DYPMessage>();
         // The compared value is the enum name, as DYPMessage.save stores it.
-        Cursor cur = DatabaseHelper.getInstance().getObjects("Messages", new String[]{"MessageType"}, new String[]{type.toString()});
+        Cursor cur = DatabaseHelper.getInstance().getObjects(DYPMessage.TABLE_NAME, new String[]{DYPMessage.MESSAGE_TYPE}, new String[]{type.toString()});
         if (cur != null) {
             cur.moveToFirst();
         }
@@ -967,7 +967,7 @@ public class DataProvider {
     
     public static void deleteMessage(DYPMessage msg) {
         // Deletes by MessageID, removing every row that shares this id.
-        DatabaseHelper.getInstance().deleteObjectByValue("Messages", "MessageID", msg.getId().toString());
+        DatabaseHelper.getInstance().deleteObjectByValue(DYPMessage.TABLE_NAME, DYPMessage.MESSAGE_ID, msg.getId().toString());
     }
     
     /**

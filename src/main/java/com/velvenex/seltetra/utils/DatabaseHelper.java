@@ -71,9 +71,7 @@ public class DatabaseHelper {
 			put(UserData.TABLE_NAME, UserData.COLUMNS);
 			put(MealPlan.TABLE_NAME, MealPlan.COLUMNS);
 			put(Meal2MealPlan.TABLE_NAME, Meal2MealPlan.COLUMNS);
-			// This table is registered under a literal name rather than a constant, so it must
-			// match what DYPMessage queries use.
-			put("Messages", DYPMessage.COLUMNS);
+			put(DYPMessage.TABLE_NAME, DYPMessage.COLUMNS);
 			put(Badge.TABLE_NAME, Badge.COLUMNS);
 			put(EmotionType.TABLE_NAME, EmotionType.COLUMNS);
 			put(ActivityType.TABLE_NAME, ActivityType.COLUMNS);
