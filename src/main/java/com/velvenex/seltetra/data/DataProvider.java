@@ -872,7 +872,7 @@ public class DataProvider {
         // Finds the link row joining the old meal to this plan. Only the first matching row is
         // repointed to newMealId. This changes the local database only; the server swap is the
         // other swapMeals overload.
-        Cursor cur = DatabaseHelper.getInstance().getObjects(Meal2MealPlan.TABLE_NAME, new String[]{"mealEntity", "mealPlanEntity"}, new String[]{Integer.toString(oldMeal.getId()), Long.toString(plan.getId())});
+        Cursor cur = DatabaseHelper.getInstance().getObjects(Meal2MealPlan.TABLE_NAME, new String[]{Meal2MealPlan.MEAL_ID, Meal2MealPlan.MEAL_PLAN_ID}, new String[]{Integer.toString(oldMeal.getId()), Long.toString(plan.getId())});
         if (cur != null) {
             cur.moveToFirst();
         }
