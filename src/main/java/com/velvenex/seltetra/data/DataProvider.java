@@ -762,7 +762,7 @@ public class DataProvider {
      */
     public static List<Plan> getPlans() {
         // A fixed list of the four plans, in this order rather than the enum's declaration order.
-        List<Plan> plans = new ArrayList<Plan>() {
+        return new ArrayList<Plan>() {
 
             private static final long serialVersionUID = 8638040552246926987L;
 
@@ -773,8 +773,6 @@ public class DataProvider {
                 add(Plan.MAINTAIN_WEIGHT);
             }
         };
-
-        return plans;
     }
 
     /*
@@ -955,8 +953,7 @@ public class DataProvider {
             cur.moveToFirst();
         }
         while (!cur.isAfterLast()) {
-            DYPMessage tmp = new DYPMessage(cur, false);
-            msgs.add(tmp);
+            msgs.add(new DYPMessage(cur, false));
             cur.moveToNext();
         }
         if (!cur.isClosed()) {
@@ -998,8 +995,7 @@ public class DataProvider {
             cur.moveToFirst();
         }
         while (!cur.isAfterLast()) {
-            Badge tmp = new Badge(cur, false);
-            al.add(tmp);
+            al.add(new Badge(cur, false));
             cur.moveToNext();
         }
         if (!cur.isClosed()) {
@@ -1015,8 +1011,7 @@ public class DataProvider {
             cur.moveToFirst();
         }
         while (!cur.isAfterLast()) {
-            Badge tmp = new Badge(cur, false);
-            al.add(tmp);
+            al.add(new Badge(cur, false));
             cur.moveToNext();
         }
         if (!cur.isClosed()) {
@@ -1033,8 +1028,7 @@ public class DataProvider {
             cur.moveToFirst();
         }
         while (!cur.isAfterLast()) {
-            ActivityType tmp = new ActivityType(cur, false);
-            activities.add(tmp);
+            activities.add(new ActivityType(cur, false));
             cur.moveToNext();
         }
         if (!cur.isClosed()) {
@@ -1051,8 +1045,7 @@ public class DataProvider {
             cur.moveToFirst();
         }
         while (!cur.isAfterLast()) {
-            EventType tmp = new EventType(cur, false);
-            eventTypes.add(tmp);
+            eventTypes.add(new EventType(cur, false));
             cur.moveToNext();
         }
         if (!cur.isClosed()) {
@@ -1071,8 +1064,7 @@ public class DataProvider {
             cur.moveToFirst();
         }
         while (!cur.isAfterLast()) {
-            Meal tmp = new Meal(cur, false);
-            al.add(tmp);
+            al.add(new Meal(cur, false));
             cur.moveToNext();
         }
         if (!cur.isClosed()) {
