@@ -130,7 +130,7 @@ public class DataProvider {
             // is made with no body at all.
             if (args != null) {
                 callReturn = JsonHelper.getJSONObject(callUrl, true,
-                        mapToJsonString(args));
+                        mapToJson(args));
             } else {
                 callReturn = JsonHelper.getJSONObject(callUrl);
             }
@@ -176,9 +176,9 @@ public class DataProvider {
         }
 
         /*
-         * Maps args map to jsonString
+         * Maps args map to a JSONObject
          */
-        private JSONObject mapToJsonString(
+        private JSONObject mapToJson(
                 HashMap<String, String> map) {
             JSONObject json = new JSONObject();
 
