@@ -1265,8 +1265,8 @@ public class DataProvider {
         db.beginTransaction();
         try {
             for (int i = 0; i < mealsJson.length(); i++) {
-                MealPlan plan2 = MealPlan.fromJSON(mealsJson.getJSONObject(i));
-                plan2.save();
+                MealPlan dayPlan = MealPlan.fromJSON(mealsJson.getJSONObject(i));
+                dayPlan.save();
             }
             db.setTransactionSuccessful();
         } finally {
