@@ -801,8 +801,7 @@ public class DataProvider {
         }
         int amount = 0;
         while (!cur.isAfterLast()) {
-            MealPlan tmp = new MealPlan(cur, false);
-            for (Meal m : tmp.getMeals()) {
+            for (Meal m : new MealPlan(cur, false).getMeals()) {
                 if (m.getId() == mealId) {
                     amount++;
                 }
