@@ -130,7 +130,7 @@ public class DataProvider {
             // is made with no body at all.
             if (args != null) {
                 callReturn = JsonHelper.getJSONObject(callUrl, true,
-                        mapToJsonString(args));
+                        mapToJson(args));
             } else {
                 callReturn = JsonHelper.getJSONObject(callUrl);
             }
@@ -176,9 +176,9 @@ public class DataProvider {
         }
 
         /*
-         * Maps args map to jsonString
+         * Maps args map to a JSONObject
          */
-        private JSONObject mapToJsonString(
+        private JSONObject mapToJson(
                 HashMap<String, String> map) {
             JSONObject json = new JSONObject();
 
@@ -762,7 +762,7 @@ public class DataProvider {
      */
     public static List<Plan> getPlans() {
         // A fixed list of the four plans, in this order rather than the enum's declaration order.
-        List<Plan> plans = new ArrayList<Plan>() {
+        return new ArrayList<Plan>() {
 
             private static final long serialVersionUID = 8638040552246926987L;
 
@@ -773,8 +773,6 @@ public class DataProvider {
                 add(Plan.MAINTAIN_WEIGHT);
             }
         };
-
-        return plans;
     }
 
     /*
@@ -803,8 +801,7 @@ public class DataProvider {
         }
         int amount = 0;
         while (!cur.isAfterLast()) {
-            MealPlan tmp = new MealPlan(cur, false);
-            for (Meal m : tmp.getMeals()) {
+            for (Meal m : new MealPlan(cur, false).getMeals()) {
                 if (m.getId() == mealId) {
                     amount++;
                 }
@@ -872,7 +869,7 @@ public class DataProvider {
         // Finds the link row joining the old meal to this plan. Only the first matching row is
         // repointed to newMealId. This changes the local database only; the server swap is the
         // other swapMeals overload.
-        Cursor cur = DatabaseHelper.getInstance().getObjects(Meal2MealPlan.TABLE_NAME, new String[]{"mealEntity", "mealPlanEntity"}, new String[]{Integer.toString(oldMeal.getId()), Long.toString(plan.getId())});
+        Cursor cur = DatabaseHelper.getInstance().getObjects(Meal2MealPlan.TABLE_NAME, new String[]{Meal2MealPlan.MEAL_ID, Meal2MealPlan.MEAL_PLAN_ID}, new String[]{Integer.toString(oldMeal.getId()), Long.toString(plan.getId())});
         if (cur != null) {
             cur.moveToFirst();
         }
@@ -950,13 +947,12 @@ public class DataProvider {
     public static ArrayList<DYPMessage> getMessagesByType(DYPMessage.MessageType type) {
         ArrayList<DYPMessage> msgs = new ArrayList<DYPMessage>();
         // The compared value is the enum name, as DYPMessage.save stores it.
-        Cursor cur = DatabaseHelper.getInstance().getObjects("Messages", new String[]{"MessageType"}, new String[]{type.toString()});
+        Cursor cur = DatabaseHelper.getInstance().getObjects(DYPMessage.TABLE_NAME, new String[]{DYPMessage.MESSAGE_TYPE}, new String[]{type.toString()});
         if (cur != null) {
             cur.moveToFirst();
         }
         while (!cur.isAfterLast()) {
-            DYPMessage tmp = new DYPMessage(cur, false);
-            msgs.add(tmp);
+            msgs.add(new DYPMessage(cur, false));
             cur.moveToNext();
         }
         if (!cur.isClosed()) {
@@ -967,7 +963,7 @@ public class DataProvider {
     
     public static void deleteMessage(DYPMessage msg) {
         // Deletes by MessageID, removing every row that shares this id.
-        DatabaseHelper.getInstance().deleteObjectByValue("Messages", "MessageID", msg.getId().toString());
+        DatabaseHelper.getInstance().deleteObjectByValue(DYPMessage.TABLE_NAME, DYPMessage.MESSAGE_ID, msg.getId().toString());
     }
     
     /**
@@ -998,8 +994,7 @@ public class DataProvider {
             cur.moveToFirst();
         }
         while (!cur.isAfterLast()) {
-            Badge tmp = new Badge(cur, false);
-            al.add(tmp);
+            al.add(new Badge(cur, false));
             cur.moveToNext();
         }
         if (!cur.isClosed()) {
@@ -1015,8 +1010,7 @@ public class DataProvider {
             cur.moveToFirst();
         }
         while (!cur.isAfterLast()) {
-            Badge tmp = new Badge(cur, false);
-            al.add(tmp);
+            al.add(new Badge(cur, false));
             cur.moveToNext();
         }
         if (!cur.isClosed()) {
@@ -1033,8 +1027,7 @@ public class DataProvider {
             cur.moveToFirst();
         }
         while (!cur.isAfterLast()) {
-            ActivityType tmp = new ActivityType(cur, false);
-            activities.add(tmp);
+            activities.add(new ActivityType(cur, false));
             cur.moveToNext();
         }
         if (!cur.isClosed()) {
@@ -1051,8 +1044,7 @@ public class DataProvider {
             cur.moveToFirst();
         }
         while (!cur.isAfterLast()) {
-            EventType tmp = new EventType(cur, false);
-            eventTypes.add(tmp);
+            eventTypes.add(new EventType(cur, false));
             cur.moveToNext();
         }
         if (!cur.isClosed()) {
@@ -1071,8 +1063,7 @@ public class DataProvider {
             cur.moveToFirst();
         }
         while (!cur.isAfterLast()) {
-            Meal tmp = new Meal(cur, false);
-            al.add(tmp);
+            al.add(new Meal(cur, false));
             cur.moveToNext();
         }
         if (!cur.isClosed()) {
@@ -1273,8 +1264,8 @@ public class DataProvider {
         db.beginTransaction();
         try {
             for (int i = 0; i < mealsJson.length(); i++) {
-                MealPlan plan2 = MealPlan.fromJSON(mealsJson.getJSONObject(i));
-                plan2.save();
+                MealPlan dayPlan = MealPlan.fromJSON(mealsJson.getJSONObject(i));
+                dayPlan.save();
             }
             db.setTransactionSuccessful();
         } finally {

@@ -60,32 +60,32 @@ public class DatePicker extends LinearLayout implements ValuePicker.OnChangedLis
 		this(context, null, viewGroup, restrictPastDate ? ConverterHelper.setDateToMidnight(Calendar.getInstance()).getTime() : null, maxDate);
 	}
 	
-	private DatePicker(Context context, AttributeSet attrs, ViewGroup viewGroup, Date restrictPastDate, Date restrictFutureDate) {
-		this(context, attrs, 0, viewGroup, restrictPastDate, restrictFutureDate);
+	private DatePicker(Context context, AttributeSet attrs, ViewGroup viewGroup, Date minDate, Date maxDate) {
+		this(context, attrs, 0, viewGroup, minDate, maxDate);
 	}
 
-	private DatePicker(Context context, AttributeSet attrs, int defStyle, ViewGroup viewGroup, Date restrictPastDate, Date restrictFutureDate) {
+	private DatePicker(Context context, AttributeSet attrs, int defStyle, ViewGroup viewGroup, Date minDate, Date maxDate) {
 		// defStyle is not passed on to the superclass.
 		super(context, attrs);
 		final TypedArray attributesArray = context.obtainStyledAttributes(attrs, R.styleable.DatePicker);
-		this.restrictPastDate = restrictPastDate == null ? false : true;
-		this.restrictFutureDate = restrictFutureDate == null ? false : true;
+		this.restrictPastDate = minDate == null ? false : true;
+		this.restrictFutureDate = maxDate == null ? false : true;
 		
-		if (restrictFutureDate != null){
+		if (maxDate != null){
 			this.upperLimitCalendar = Calendar.getInstance();
-			this.upperLimitCalendar.setTime(restrictFutureDate);
+			this.upperLimitCalendar.setTime(maxDate);
 			this.upperLimitCalendar = ConverterHelper.setDateToMidnight(this.upperLimitCalendar);
 		}
 		
-		if (restrictPastDate != null){
+		if (minDate != null){
 			this.lowerLimitCalendar = Calendar.getInstance();
-			this.lowerLimitCalendar.setTime(restrictPastDate);
+			this.lowerLimitCalendar.setTime(minDate);
 			this.lowerLimitCalendar = ConverterHelper.setDateToMidnight(this.lowerLimitCalendar);
 		}
 
-		// Styleable indexes 0 and 1 give the year range, which defaults to 1900 to 2100.
-		mStartYear = attributesArray.getInt(0, DEFAULT_START_YEAR);
-		mEndYear = attributesArray.getInt(1, DEFAULT_END_YEAR);
+		// The styleable's startYear and endYear give the year range, which defaults to 1900 to 2100.
+		mStartYear = attributesArray.getInt(R.styleable.DatePicker_startYear, DEFAULT_START_YEAR);
+		mEndYear = attributesArray.getInt(R.styleable.DatePicker_endYear, DEFAULT_END_YEAR);
 		attributesArray.recycle();
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -94,14 +94,14 @@ public class DatePicker extends LinearLayout implements ValuePicker.OnChangedLis
 		dayPicker = (ValuePicker) theDate.findViewById(R.id.date_day);
 		yearPicker = (ValuePicker) theDate.findViewById(R.id.date_year);
 		
-		configureWeightPicker(monthPicker, dayPicker, yearPicker);
+		configurePickers(monthPicker, dayPicker, yearPicker);
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		// The inflated pickers are added to viewGroup, not to this layout.
 		viewGroup.addView(theDate, rlp);
 	}	
 
-	private void configureWeightPicker(ValuePicker monthPicker, ValuePicker dayPicker, ValuePicker yearPicker) {
+	private void configurePickers(ValuePicker monthPicker, ValuePicker dayPicker, ValuePicker yearPicker) {
 		monthPicker.setFormatter(ValuePicker.TWO_DIGIT_FORMATTER);
 		monthPicker.setRange(1, 12, new DateFormatSymbols().getShortMonths());
 		monthPicker.setOnChangeListener(this);
