@@ -6,14 +6,14 @@ import com.velvenex.seltetra.models.enums.Step;
 
 /**
  * 
- * @class TargetWeigtLossResetHandler:
+ * @class TargetWeightLossResetHandler:
  * 
  *        The class provide functionality to clear target weight loss answer.
  */
 
-public class TargetWeigtLossResetHandler extends StepActionHandler {
+public class TargetWeightLossResetHandler extends StepActionHandler {
 
-	public TargetWeigtLossResetHandler(int index) {
+	public TargetWeightLossResetHandler(int index) {
 		
 	}
 	
