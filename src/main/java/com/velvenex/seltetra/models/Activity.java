@@ -136,10 +136,10 @@ public class Activity extends DatabaseEntry{
 		return (deleted == 1);
 	}
 	
-	public String dgetTableName() {
+	public String getTableName() {
 		return TABLE_NAME;
 	}
-	public HashMap<String, String> dgetColumns() {
+	public HashMap<String, String> getColumns() {
 		return null;
 	}
 	

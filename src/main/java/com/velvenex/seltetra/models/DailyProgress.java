@@ -71,7 +71,7 @@ public class DailyProgress extends DatabaseEntry {
 	private int genFeeling;
 	private int genActivity;
 	
-	public HashMap<String, String> dgetColumns() {
+	public HashMap<String, String> getColumns() {
 		return null;
 	}
 	

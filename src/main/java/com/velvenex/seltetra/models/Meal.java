@@ -352,7 +352,7 @@ public class Meal extends DatabaseEntry implements M2MEntity {
         return Meal2MealPlan.MEAL_ID;
     }
 
-    public HashMap<String, String> dgetColumns() {
+    public HashMap<String, String> getColumns() {
         return null;
     }
 

@@ -216,7 +216,7 @@ public class MealPlan extends DatabaseEntry implements M2MEntity {
 		return TABLE_NAME;
 	}
 
-	public HashMap<String, String> dgetColumns() {
+	public HashMap<String, String> getColumns() {
 		return null;
 	}
 

@@ -229,11 +229,11 @@ public class UserData extends DatabaseEntry {
         return this.userLoggedin;
     }
 
-    public String dgetTableName() {
+    public String getTableName() {
         return TABLE_NAME;
     }
 
-    public HashMap<String, String> dgetColumns() {
+    public HashMap<String, String> getColumns() {
         return null;
     }
 
