@@ -76,7 +76,7 @@ public class Answer extends DatabaseEntry {
         return stepId;
     }
 
-    public Answer(Cursor c, boolean onPerson) {
+    public Answer(Cursor c, boolean closeCursor) {
         int colId = c.getColumnIndexOrThrow("id");
         this.uuid = c.getInt(colId);
         // The row's stepId and answerType are stored as enum ordinals, so reordering Step or
@@ -92,9 +92,9 @@ public class Answer extends DatabaseEntry {
             choicesArray = MealType.values();
         }
         this.isScratch = c.getInt(c.getColumnIndexOrThrow("isScratch")) > 0;
-        // With onPerson true this constructor closes the cursor, so callers must not read from it
+        // With closeCursor true this constructor closes the cursor, so callers must not read from it
         // afterwards; pass false to keep it open for iteration.
-        if (onPerson) {
+        if (closeCursor) {
             if (c != null && !c.isClosed()) {
                 c.close();
             }
