@@ -66,8 +66,8 @@ public class MealPlan extends DatabaseEntry implements M2MEntity {
 		return instance;
 	}
 	
-	public MealPlan(int dayNumber, Date date, ArrayList<Meal> meals) {
-		this.uuid = dayNumber;
+	public MealPlan(int id, Date date, ArrayList<Meal> meals) {
+		this.uuid = id;
 		this.date = date;
 		this.meals = meals;
 	}
@@ -163,8 +163,8 @@ public class MealPlan extends DatabaseEntry implements M2MEntity {
 			return new MealPlan((int) (date.getTime()/1000), date, meals);
 		} catch (ParseException pe) {
 			pe.printStackTrace();
-		} catch (JSONException pe) {
-			pe.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
