@@ -259,8 +259,7 @@ public class Meal extends DatabaseEntry implements M2MEntity {
         if (cursor.moveToFirst()) {
             do {
                 // false keeps the cursor open for the next row; it is closed once after the loop.
-                ShoppingItem tmpItem = new ShoppingItem(cursor, false);
-                items.add(tmpItem);
+                items.add(new ShoppingItem(cursor, false));
             } while (cursor.moveToNext());
         }
 

@@ -98,8 +98,7 @@ public class MealPlan extends DatabaseEntry implements M2MEntity {
 		meals = new ArrayList<Meal>();
 		if (cursor.moveToFirst()) {
 			do{
-				Meal nm = new Meal(cursor,false);
-				meals.add(nm);
+				meals.add(new Meal(cursor,false));
 			}while(cursor.moveToNext());
 		}
 		if (!cursor.isClosed()) {
