@@ -148,8 +148,8 @@ public class ShoppingItem extends DatabaseEntry implements M2MEntity,Parcelable 
 		if (cursor.moveToFirst()) {
 			mealItems = new HashMap<Integer, Meal>();
 			do{
-				Meal nm = new Meal(cursor,false);
-				mealItems.put(nm.getId(),nm);
+				Meal meal = new Meal(cursor,false);
+				mealItems.put(meal.getId(),meal);
 			}while(cursor.moveToNext());
 		}
 		if (!cursor.isClosed()) {
