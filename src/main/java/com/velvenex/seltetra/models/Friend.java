@@ -104,11 +104,9 @@ public class Friend extends DatabaseEntry {
 
     @Override
     public boolean save() {
-        DatabaseHelper instance = DatabaseHelper.getInstance();
-
         // The returned row id is kept so a later save overwrites the same row instead of inserting
         // another.
-        this.uuid = instance.createIfDoesNotExistOrOverwrite(TABLE_NAME, new HashMap<String, String>() {{
+        this.uuid = DatabaseHelper.getInstance().createIfDoesNotExistOrOverwrite(TABLE_NAME, new HashMap<String, String>() {{
             if (uuid != 0) put("id", Long.toString(uuid));
             // An empty badge list writes no Badges value at all rather than "[]".
             if (badges.size() > 0) {

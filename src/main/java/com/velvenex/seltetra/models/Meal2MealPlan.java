@@ -62,9 +62,7 @@ public class Meal2MealPlan extends DatabaseEntry implements ThroughEntity {
      */
     @Override
     public boolean save() {
-        DatabaseHelper instance = DatabaseHelper.getInstance();
-
-        this.uuid = (int) instance.createIfDoesNotExistOrOverwrite(TABLE_NAME, new HashMap<String, String>() {{
+        this.uuid = (int) DatabaseHelper.getInstance().createIfDoesNotExistOrOverwrite(TABLE_NAME, new HashMap<String, String>() {{
             if (uuid != 0) put("id", Long.toString(uuid));
             put(MEAL_ID, Long.toString(mealEntity.getId()));
             put(MEAL_PLAN_ID, Long.toString(mealPlanEntity.getId()));
@@ -78,9 +76,7 @@ public class Meal2MealPlan extends DatabaseEntry implements ThroughEntity {
      * setMealId.
      */
     public boolean saveWithIds() {
-        DatabaseHelper instance = DatabaseHelper.getInstance();
-
-        this.uuid = (int) instance.createIfDoesNotExistOrOverwrite(TABLE_NAME, new HashMap<String, String>() {{
+        this.uuid = (int) DatabaseHelper.getInstance().createIfDoesNotExistOrOverwrite(TABLE_NAME, new HashMap<String, String>() {{
             if (uuid != 0) put("id", Long.toString(uuid));
             put(MEAL_ID, Long.toString(mealEntityId));
             put(MEAL_PLAN_ID, Long.toString(mealPlanEntityId));
