@@ -145,7 +145,7 @@ public class UserData extends DatabaseEntry {
     public static UserData getInstance() {
         if (instance == null) {
             instance = new UserData();
-            instance.uuid = 0;
+            instance.uuid = DEFAULT_UUID;
         }
         return instance;
     }
@@ -172,7 +172,7 @@ public class UserData extends DatabaseEntry {
             private static final long serialVersionUID = -8314229324676468340L; {
                 put("planId",               Integer.toString(planId));
                 put("personalGoal",         personalGoal);
-                put("id",                   Integer.toString(0));
+                put("id",                   Integer.toString(DEFAULT_UUID));
                 put("profileId",            Integer.toString(profileId));
                 put("profileGuid",          profileGuid);
                 put("caloriesLevel",        Integer.toString(caloriesLevel));
