@@ -452,12 +452,12 @@ public class Meal extends DatabaseEntry implements M2MEntity {
         return ingredientSelteTraProductDescription;
     }
 
-    public void setMealTypeId(int mMealTypeId) {
-        this.mealTypeId = mMealTypeId;
+    public void setMealTypeId(int mealTypeId) {
+        this.mealTypeId = mealTypeId;
     }
 
-    public void setMealPosition(int mMealPosition) {
-        this.mealPosition = mMealPosition;
+    public void setMealPosition(int mealPosition) {
+        this.mealPosition = mealPosition;
     }
 
 }
