@@ -259,8 +259,7 @@ public class Meal extends DatabaseEntry implements M2MEntity {
         if (cursor.moveToFirst()) {
             do {
                 // false keeps the cursor open for the next row; it is closed once after the loop.
-                ShoppingItem tmpItem = new ShoppingItem(cursor, false);
-                items.add(tmpItem);
+                items.add(new ShoppingItem(cursor, false));
             } while (cursor.moveToNext());
         }
 
@@ -352,7 +351,7 @@ public class Meal extends DatabaseEntry implements M2MEntity {
         return Meal2MealPlan.MEAL_ID;
     }
 
-    public HashMap<String, String> dgetColumns() {
+    public HashMap<String, String> getColumns() {
         return null;
     }
 
@@ -453,12 +452,12 @@ public class Meal extends DatabaseEntry implements M2MEntity {
         return ingredientSelteTraProductDescription;
     }
 
-    public void setMealTypeId(int mMealTypeId) {
-        this.mealTypeId = mMealTypeId;
+    public void setMealTypeId(int mealTypeId) {
+        this.mealTypeId = mealTypeId;
     }
 
-    public void setMealPosition(int mMealPosition) {
-        this.mealPosition = mMealPosition;
+    public void setMealPosition(int mealPosition) {
+        this.mealPosition = mealPosition;
     }
 
 }

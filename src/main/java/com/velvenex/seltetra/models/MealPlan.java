@@ -66,8 +66,8 @@ public class MealPlan extends DatabaseEntry implements M2MEntity {
 		return instance;
 	}
 	
-	public MealPlan(int dayNumber, Date date, ArrayList<Meal> meals) {
-		this.uuid = dayNumber;
+	public MealPlan(int id, Date date, ArrayList<Meal> meals) {
+		this.uuid = id;
 		this.date = date;
 		this.meals = meals;
 	}
@@ -98,8 +98,7 @@ public class MealPlan extends DatabaseEntry implements M2MEntity {
 		meals = new ArrayList<Meal>();
 		if (cursor.moveToFirst()) {
 			do{
-				Meal nm = new Meal(cursor,false);
-				meals.add(nm);
+				meals.add(new Meal(cursor,false));
 			}while(cursor.moveToNext());
 		}
 		if (!cursor.isClosed()) {
@@ -163,8 +162,8 @@ public class MealPlan extends DatabaseEntry implements M2MEntity {
 			return new MealPlan((int) (date.getTime()/1000), date, meals);
 		} catch (ParseException pe) {
 			pe.printStackTrace();
-		} catch (JSONException pe) {
-			pe.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -216,7 +215,7 @@ public class MealPlan extends DatabaseEntry implements M2MEntity {
 		return TABLE_NAME;
 	}
 
-	public HashMap<String, String> dgetColumns() {
+	public HashMap<String, String> getColumns() {
 		return null;
 	}
 
