@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.seltetra.R;
 import com.velvenex.seltetra.app.SKDYPApplication;
+import com.velvenex.seltetra.data.DataProvider;
 import com.velvenex.seltetra.models.AppModel;
 import com.velvenex.seltetra.models.enums.Step;
 import com.velvenex.seltetra.service.StandInService;
@@ -23,6 +24,8 @@ import com.velvenex.seltetra.utils.JsonHelper;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -55,6 +58,7 @@ public final class TestApp {
      */
     public static void reset() throws IOException {
         startService();
+        dropLateReplies();
         if (AppModel.editMode()) {
             AppModel.setEditMode(false);
         }
@@ -64,6 +68,23 @@ public final class TestApp {
         Step.clearAnswers();
         SKDYPApplication.clearAllActivities();
         SKDYPApplication.stepsStack.clear();
+    }
+
+    /**
+     * Calls an earlier test left running end here, and their replies, which name that test's
+     * screens, are dropped unread.
+     */
+    private static void dropLateReplies() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof DataProvider.WorkerThread) {
+                try {
+                    thread.join(5000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
     }
 
     /** A DataProvider call as the app makes it: a copy of the Message its worker sent, once delivered. */
