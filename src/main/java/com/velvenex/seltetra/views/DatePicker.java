@@ -68,8 +68,8 @@ public class DatePicker extends LinearLayout implements ValuePicker.OnChangedLis
 		// defStyle is not passed on to the superclass.
 		super(context, attrs);
 		final TypedArray attributesArray = context.obtainStyledAttributes(attrs, R.styleable.DatePicker);
-		this.restrictPastDate = minDate == null ? false : true;
-		this.restrictFutureDate = maxDate == null ? false : true;
+		this.restrictPastDate = minDate != null;
+		this.restrictFutureDate = maxDate != null;
 		
 		if (maxDate != null){
 			this.upperLimitCalendar = Calendar.getInstance();
