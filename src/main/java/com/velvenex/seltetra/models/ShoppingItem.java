@@ -271,7 +271,7 @@ public class ShoppingItem extends DatabaseEntry implements M2MEntity,Parcelable 
 	@Override
 	public boolean equals(Object object) {
 		// Equality is by id alone, as is hashCode.
-		return object instanceof ShoppingItem && this.uuid == ((ShoppingItem) object).getId() ? true : false;
+		return object instanceof ShoppingItem && this.uuid == ((ShoppingItem) object).getId();
 	}
 
 	@Override

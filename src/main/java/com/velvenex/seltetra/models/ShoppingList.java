@@ -206,7 +206,7 @@ public class ShoppingList extends DatabaseEntry{
 		}
 		
 		// True when any row has the given id.
-		return count > 0 ? true : false;
+		return count > 0;
 	}
 	
 	public static int getCount(){
