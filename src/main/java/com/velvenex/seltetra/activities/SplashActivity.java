@@ -83,7 +83,7 @@ public class SplashActivity extends ActivityWithProgressDialog {
 		// reached.
 		if(criticalMessages == null || criticalMessages.size() == 0)
 		{
-			// Always false with the code shown, since the response handler sets it to false on
+			// Always false, since the response handler sets it to false on
 			// both the success and failure paths.
 			if(isUpdateAvailable)
 			{
